@@ -1,0 +1,5 @@
+package com.brarovex.ezqpresenter2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
