@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.ezdisplay.helper.FragmentStateListenerHost;
 import com.teltetix.ezdisplay.helper.MimeType;
 import com.teltetix.ezdisplay.widget.FileListAdapter;

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.olivephone.sdk.view.excel.view.TableView;
 import com.olivephone.sdk.view.excel.viewer.api.WorkBookViewController;
 import com.olivephone.sdk.view.excel.viewer.api.event.IProgressListener;

@@ -2,7 +2,7 @@ package com.teltetix.ezdisplay.activity;
 
 import android.app.DialogFragment;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 
 /**
  * Shorthand factories that show the throwable's localized message with the standard alert icon.

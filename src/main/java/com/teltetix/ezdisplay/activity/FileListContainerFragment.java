@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.ezdisplay.widget.FileListAdapter;
 
 import java.io.File;

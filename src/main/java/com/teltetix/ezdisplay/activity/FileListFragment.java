@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.ezdisplay.widget.FileListAdapter;
 
 import java.io.File;

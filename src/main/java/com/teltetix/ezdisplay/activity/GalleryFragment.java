@@ -8,7 +8,7 @@ import com.actions.gallery3d.app.AbstractGalleryActivityInterface;
 import com.actions.gallery3d.app.AlbumSetPage;
 import com.actions.gallery3d.data.MediaItem;
 import com.actions.gallery3d.data.MediaSet;
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.falcon.Falcon;
 
 @SuppressLint("ValidFragment")

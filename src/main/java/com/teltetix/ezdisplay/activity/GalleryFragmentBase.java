@@ -26,7 +26,7 @@ import com.actions.gallery3d.ui.GLRoot;
 import com.actions.gallery3d.ui.GLRootView;
 import com.actions.gallery3d.util.LightCycleHelper;
 import com.actions.gallery3d.util.ThreadPool;
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 
 public abstract class GalleryFragmentBase extends Fragment implements AbstractGalleryActivityInterface, BackPressedHandler {
     private GLRootView mGLRootView;

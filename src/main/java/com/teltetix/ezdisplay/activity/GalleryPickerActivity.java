@@ -3,7 +3,7 @@ package com.teltetix.ezdisplay.activity;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 
 public class GalleryPickerActivity extends Activity {
     @Override

@@ -40,7 +40,7 @@ import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.ezdisplay.helper.CameraPreviewHelper;
 import com.teltetix.ezdisplay.rs.ScriptC_yuv_mirror;
 import com.teltetix.ezdisplay.view.CaptureView;

@@ -28,7 +28,7 @@ import com.actions.gallery3d.data.MediaItem;
 import com.actions.gallery3d.data.MediaObject;
 import com.actions.gallery3d.data.Path;
 import com.actions.gallery3d.util.ThreadPool;
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.ezdisplay.widget.FileListAdapter;
 import com.teltetix.falcon.Falcon;
 

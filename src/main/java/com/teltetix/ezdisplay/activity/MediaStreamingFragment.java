@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.pigeon.Client;
 import com.teltetix.pigeon.Client.OnExceptionListener;
 import com.teltetix.pigeon.Client.OnNotificationListener;

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.pigeon.Client;
 import com.teltetix.pigeon.Pigeon;
 import com.teltetix.utils.Log;

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 
 /**
  * Shows 2 or 4 region views, chosen by the "layout" argument, and reports the touched position, 1

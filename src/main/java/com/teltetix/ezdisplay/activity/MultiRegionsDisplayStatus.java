@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.pigeon.Client;
 import com.teltetix.pigeon.MultiRegionsDisplay;
 import com.teltetix.pigeon.Pigeon;

@@ -16,7 +16,7 @@ import com.actions.gallery3d.data.DataManager;
 import com.actions.gallery3d.data.MediaItem;
 import com.actions.gallery3d.data.MediaSet;
 import com.actions.gallery3d.data.Path;
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.utils.Device;
 import com.teltetix.utils.Log;
 

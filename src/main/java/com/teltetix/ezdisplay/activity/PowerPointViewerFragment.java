@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.ezdisplay.view.SketchView;
 import com.olivephone.office.powerpoint.DocumentSession;
 import com.olivephone.office.powerpoint.DocumentSessionBuilder;

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import com.actions.gallery3d.app.GalleryApp;
 import com.actions.gallery3d.data.MediaItem;
 import com.actions.gallery3d.util.ThreadPool;
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.utils.Image;
 import com.teltetix.utils.Log;
 

@@ -22,7 +22,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.teltetix.dropbox.DropboxCacheManager;
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.ezdisplay.helper.TabListener;
 import com.teltetix.falcon.Falcon;
 import com.teltetix.pigeon.Client;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.utils.Log;
 import com.olivephone.sdk.word.demo.api.DocumentView;
 import com.olivephone.sdk.word.demo.api.WordViewController;

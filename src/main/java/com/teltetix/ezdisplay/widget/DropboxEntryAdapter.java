@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltetix.dropbox.DropboxCacheManager;
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.ezdisplay.helper.MimeType;
 import com.teltetix.utils.Log;
 import com.dropbox.client2.DropboxAPI;

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.teltetix.ezdisplay.core.R;
+import com.brarovex.ezqpresenter2.R;
 import com.teltetix.ezdisplay.helper.MimeType;
 import com.teltetix.pigeon.MediaStreamingFileDataSource;
 import com.teltetix.utils.Utils;
