@@ -168,7 +168,7 @@ public class FilesDocAdapter extends BaseAdapter {
 			String path = Utils.getRealPathFromURI(activity, uri);
 			File file = new File(path);
 			fileItemHolder.ThumbImage
-					.setImageResource(getImageType(path));
+					.setImageResource(com.brarovex.ezqpresenter2.helper.Utils.getImageType(path));
 			fileItemHolder.FileName
 					.setText(FileFolderList.getFile(getFileposition(position)).Name);
 			fileItemHolder.OptionButton
@@ -178,22 +178,6 @@ public class FilesDocAdapter extends BaseAdapter {
 			break;
 		}
 		return convertView;
-	}
-
-	/**
-	 * Matching is case-sensitive, so ".PDF" falls through. Every other extension returns 0.
-	 */
-	private int getImageType(String filename) {
-		if (filename.endsWith(".doc") || filename.endsWith(".docx"))
-			return R.drawable.icon_doc;
-		else if (filename.endsWith(".xls") || filename.endsWith(".xlsx"))
-			return R.drawable.icon_exl;
-		else if (filename.endsWith(".ppt") || filename.endsWith(".pptx")
-				|| filename.endsWith(".pps"))
-			return R.drawable.icon_ppt;
-		else if (filename.endsWith(".pdf"))
-			return R.drawable.icon_pdf;
-		return 0;
 	}
 
 	/**

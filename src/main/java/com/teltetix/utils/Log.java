@@ -1,0 +1,18 @@
+package com.teltetix.utils;
+
+/**
+ * Thin wrapper around android.util.Log, so that the project's logging goes through one place.
+ */
+public class Log {
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void i(String tag, String msg) {
+        android.util.Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, String.valueOf(msg));
+    }
+}
