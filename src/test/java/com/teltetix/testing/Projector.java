@@ -1,0 +1,81 @@
+package com.teltetix.testing;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.teltetix.falcon.Falcon;
+import com.teltetix.projector.StandInProjector;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the stand-in projector on loopback for one test, with discovery pointed at it, and waits for
+ * what the app does on its own threads while the main looper runs.
+ */
+public class Projector extends ExternalResource {
+    public final Properties settings = new Properties();
+    public StandInProjector projector;
+    private final TemporaryFolder folder = new TemporaryFolder();
+
+    public Projector with(String key, String value) {
+        settings.setProperty(key, value);
+        return this;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        folder.create();
+        settings.setProperty("bind", "127.0.0.1");
+        settings.setProperty("out", new File(folder.getRoot(), "frames").getPath());
+        System.setProperty(Falcon.ADDRESS_PROPERTY, "127.0.0.1");
+        projector = new StandInProjector(settings);
+        projector.start();
+    }
+
+    @Override
+    protected void after() {
+        projector.close();
+        folder.delete();
+    }
+
+    /** Starts the projector again with one setting changed. */
+    public void restartWith(String key, String value) throws IOException {
+        projector.close();
+        settings.setProperty(key, value);
+        projector = new StandInProjector(settings);
+        projector.start();
+    }
+
+    public File newFolder(String name) throws IOException {
+        return folder.newFolder(name);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the projector has received more than the given number of frames. */
+    public void awaitFramesAbove(final int count) {
+        await(() -> projector.getFrameCount() > count);
+    }
+}
