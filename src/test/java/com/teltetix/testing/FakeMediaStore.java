@@ -49,9 +49,12 @@ public class FakeMediaStore extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         boolean video = uri.getPath().contains("/video/");
         String id = uri.getLastPathSegment().matches("\\d+") ? uri.getLastPathSegment() : null;
+        // Selections are "column=?", as the app and the gallery stand-in write them.
+        int where = selection == null ? -1 : java.util.Arrays.asList(COLUMNS).indexOf(selection.replace("=?", ""));
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
         for (Object[] row : rows) {
-            if (((Integer) row[11] == 3) != video || (id != null && !id.equals(String.valueOf(row[0])))) {
+            if (((Integer) row[11] == 3) != video || (id != null && !id.equals(String.valueOf(row[0])))
+                    || (where >= 0 && !String.valueOf(row[where]).equals(args[0]))) {
                 continue;
             }
             Object[] out = new Object[cursor.getColumnCount()];
