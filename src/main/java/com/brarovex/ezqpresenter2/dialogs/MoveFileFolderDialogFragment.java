@@ -93,7 +93,6 @@ implements MoveFileFolderAdapter.MoveFileFolderAdapterInterface,CreateFolderDial
 	    .setPositiveButton(R.string.move_filefolder, new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, int id) {
 	            	   moveFiles();
-	            	   moveFileFolderInterface.onMoveFFClose();
 	               }
 	           })
 	    .setNegativeButton(R.string.q_cancel, new DialogInterface.OnClickListener() {

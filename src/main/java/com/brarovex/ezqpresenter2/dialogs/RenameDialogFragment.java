@@ -43,7 +43,7 @@ public class RenameDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         view = getActivity().getLayoutInflater().inflate(R.layout.rename_dialogfragment, null);
         Rename = (EditText) view.findViewById(R.id.RenameFolderName);
-        builder.setTitle("Create Folder");
+        builder.setTitle("Rename");
 
         builder.setView(view).setPositiveButton(R.string.rename_folder, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {

@@ -370,10 +370,10 @@ public class DbHelper extends SQLiteOpenHelper {
     public ArrayList<FolderCls> getChildFoldersNotEqualto(String TableName, Integer Parent, String notEqualId) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        // Lists the folders under Parent, leaving out the one whose Id equals notEqualId, sorted
-        // by name.
+        // Lists the folders under Parent, leaving out those whose Id is in notEqualId, a list such
+        // as "(3,7)", sorted by name.
         Cursor cursor = db.query(TableName, null,
-                Key_Parent + "=" + Parent + " AND " + Key_FolderId + " != " + notEqualId, null, null, null, Key_FolderName);
+                Key_Parent + "=" + Parent + " AND " + Key_FolderId + " NOT IN " + notEqualId, null, null, null, Key_FolderName);
 
         ArrayList<FolderCls> folderList = new ArrayList<FolderCls>();
 

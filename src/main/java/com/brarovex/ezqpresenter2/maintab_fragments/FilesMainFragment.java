@@ -571,9 +571,10 @@ public class FilesMainFragment extends Fragment implements
 
 	private void syncPhotoList(){
 		int lastFilePosition = filesPhotoListFragment.getLastFilePosition();
-		// Reloads from the list's current items at the position it reports. A negative position
-		// resets the photo state.
+		// Reloads from the list's current items at the position it reports, and remembers that
+		// position. A negative position resets the photo state.
 		if (lastFilePosition >= 0) {
+			lastKeyIndex = lastFilePosition;
 			loadFile(
 					filesPhotoListFragment.createMediaItemList(),
 					lastFilePosition);

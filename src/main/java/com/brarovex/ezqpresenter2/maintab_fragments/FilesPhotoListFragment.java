@@ -296,8 +296,10 @@ public class FilesPhotoListFragment extends ListFragment implements
 	/* 取得最後選取的檔案位置，並在 ListView 中設置為選取狀態 */
 	public int getLastFilePosition(){
 		int lastfilePosition = photosAdapter.getLastFilePosition();
-		// The file index is shifted past the back row and the folders to get the list row.
-		getListView().setItemChecked(fileFolderList.FolderListsize() + lastfilePosition, true);
+		// The file index is shifted past the back row and the folders to get the list row, when a
+		// file is remembered.
+		if (lastfilePosition >= 0)
+			getListView().setItemChecked(fileFolderList.FolderListsize() + lastfilePosition, true);
 		return lastfilePosition;
 	}
 	
