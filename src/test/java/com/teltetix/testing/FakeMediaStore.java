@@ -45,6 +45,11 @@ public class FakeMediaStore extends ContentProvider {
         return ContentUris.withAppendedId(base, id);
     }
 
+    /** The display name of the media at the content URI. */
+    public static String name(Uri uri) {
+        return (String) rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1)[2];
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         boolean video = uri.getPath().contains("/video/");

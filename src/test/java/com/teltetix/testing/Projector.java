@@ -58,6 +58,18 @@ public class Projector extends ExternalResource {
         return folder.newFolder(name);
     }
 
+    /** The projector as discovery finds it. */
+    public Falcon.ProjectorInfo discover() {
+        final java.util.List<Falcon.ProjectorInfo> found = new java.util.ArrayList<Falcon.ProjectorInfo>();
+        Falcon.SearchReultListener listener = (falcon, info) -> found.add(info);
+        Falcon.getInstance().addSearchResultListener(listener);
+        Falcon.getInstance().search();
+        await(() -> !found.isEmpty());
+        Falcon.getInstance().removeSearchResultListener(listener);
+        Falcon.getInstance().stop();
+        return found.get(0);
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void await(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;

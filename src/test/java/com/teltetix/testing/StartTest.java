@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.ListView;
 
 import com.brarovex.ezqpresenter2.R;
@@ -51,10 +49,7 @@ public class StartTest {
     }
 
     public static void screenshot(Activity activity, String name) throws Exception {
-        Projector.await(() -> true);
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Bitmap bitmap = Ui.draw(activity);
         File file = new File("target", name + ".png");
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -18,6 +18,19 @@ public class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Draws the activity's window once, as the screen does on each refresh; Robolectric, the
+     * host, draws nothing by itself.
+     */
+    public static android.graphics.Bitmap draw(Activity activity) {
+        idle();
+        View decor = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
     /** The alert of the dialog fragment shown under the tag. */
     public static AlertDialog dialog(Activity activity, String tag) {
         idle();

@@ -167,6 +167,7 @@ public class SimplePhotoViewerFragment extends Fragment {
         // Drops the old zoom so the new photo is not shown with the previous photo's matrix.
         savedMatrix = null;
         lastUri = uri;
+        mediaItem = getMediaItemFromUri(uri);
         cleanUpImageView();
         // Only valid while the view exists; progressBar is null after onDestroyView.
         progressBar.setVisibility(View.VISIBLE);

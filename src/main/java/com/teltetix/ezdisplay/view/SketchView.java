@@ -246,7 +246,8 @@ public class SketchView extends View {
                 } else if (graphic instanceof PathGraphic) {
                     PathGraphic pathGraphic = (PathGraphic) graphic;
                     // Batched historical samples are replayed oldest first so fast strokes keep
-                    // their intermediate points, each segment invalidated from the previous point.
+                    // their intermediate points, each segment invalidated from the previous point;
+                    // the stroke then ends at the current sample.
                     for (int j = 0; j < historySize; j++) {
                         x = event.getHistoricalX(pointerIndex, j);
                         y = event.getHistoricalY(pointerIndex, j);
@@ -255,6 +256,8 @@ public class SketchView extends View {
                         point.x = x;
                         point.y = y;
                     }
+                    x = event.getX(pointerIndex);
+                    y = event.getY(pointerIndex);
                     pathGraphic.lineTo(x, y);
                     invalidate(point.x, point.y, x, y);
                 }
