@@ -430,7 +430,9 @@ class PigeonClient implements Client, MediaStreaming, MultiRegionsDisplay {
     public void sendImageToServer(YuvImage image, int quality) throws IOException {
         checkAddress();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), quality, bytes);
+        if (!image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), quality, bytes)) {
+            throw new IOException("cannot encode the frame");
+        }
         byte[] data = bytes.toByteArray();
         lastImage = data;
         await(submit(image(data)));

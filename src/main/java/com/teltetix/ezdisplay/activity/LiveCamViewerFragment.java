@@ -471,20 +471,20 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
                                 Log.d(TAG, "yuvThread start");
                                 // Blocks until the callback thread drops its hold just after
                                 // start(). From then on this thread holds the lock for the whole
-                                // send, and new frames are skipped in the meantime.
+                                // send, and new frames are skipped in the meantime. The lock is
+                                // released in finally, after a failed send too.
                                 previewFrameLock.lock();
                                 YuvImage img = new YuvImage(lastPreviewFrame, ImageFormat.NV21,
                                         lastPreviewSize.width, lastPreviewSize.height, null);
 
 
                                 pigeonClient.sendImageToServer(img, 70);
-
-                                previewFrameLock.unlock();
                             } catch (IllegalArgumentException e) {
                                 handleException(mainThreadHandler, e);
                             } catch (IOException e) {
                                 handleException(mainThreadHandler, e);
                             } finally {
+                                previewFrameLock.unlock();
                                 previewTrasnmissionTimeProber.stop();
                                 Log.d(TAG, "yuvThread done. avg fps:" + 1000. / previewTrasnmissionTimeProber.getAverageInterval());
                             }
