@@ -1,0 +1,163 @@
+package com.brarovex.ezqpresenter2.maintab_fragments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.brarovex.ezqpresenter2.MainTabActivity;
+import com.brarovex.ezqpresenter2.R;
+import com.sun.net.httpserver.HttpServer;
+import com.teltetix.ezdisplay.activity.MediaStreamingFragment;
+import com.teltetix.ezdisplay.activity.WebViewerFragment;
+import com.teltetix.testing.Projector;
+import com.teltetix.testing.Ui;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+/**
+ * The Web tab, joined to the stand-in projector. Robolectric's WebView neither fetches nor draws:
+ * the test reports the page loads that a browser engine would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WebTabTest {
+    @Rule
+    public Projector projector = new Projector().with("media_seconds", "3").with("tick_millis", "400");
+    private MainTabActivity tabs;
+    private WebsMainFragment webTab;
+
+    @Before
+    public void openWebTab() {
+        tabs = Robolectric.buildActivity(MainTabActivity.class, new Intent().putExtra("projInfo", projector.discover()))
+                .setup().get();
+        tabs.getActionBar().selectTab(tabs.getActionBar().getTabAt(2));
+        Ui.idle();
+        webTab = (WebsMainFragment) tabs.getFragmentManager().findFragmentById(R.id.fragmentplace);
+    }
+
+    private WebViewerFragment viewer() {
+        return (WebViewerFragment) tabs.getFragmentManager().findFragmentByTag("webViewerFragment");
+    }
+
+    private WebView webView() {
+        return viewer().getView().findViewById(R.id.webView);
+    }
+
+    @Test
+    public void anAddressLoadsAndTheNavigationButtonsWork() {
+        EditText address = viewer().getView().findViewById(R.id.urlText);
+        address.setText("example.com/news");
+        address.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("http://example.com/news", shadowOf(webView()).getLastLoadedUrl());
+
+        shadowOf(webView()).getWebViewClient().onPageStarted(webView(), "http://example.com/news", null);
+        Ui.click(viewer().getView().findViewById(R.id.button_reload));
+        shadowOf(webView()).getWebViewClient().onPageFinished(webView(), "http://example.com/news");
+        Ui.click(viewer().getView().findViewById(R.id.button_reload));
+        assertEquals(1, shadowOf(webView()).getReloadInvocations());
+
+        shadowOf(webView()).setCanGoBack(true);
+        shadowOf(webView()).getWebViewClient().doUpdateVisitedHistory(webView(), "http://example.com/news", false);
+        Ui.click(viewer().getView().findViewById(R.id.button_back));
+        assertEquals(1, shadowOf(webView()).getGoBackInvocations());
+    }
+
+    @Test
+    public void theStandbyImageThenThePageReachTheProjector() throws Exception {
+        projector.awaitFramesAbove(0);
+        assertArrayEquals(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.start_streaming_web)
+                .readAllBytes(), Files.readAllBytes(projector.projector.getFrame(1).toPath()));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.default_web_page),
+                shadowOf(webView()).getLastLoadedUrl());
+
+        shadowOf(webView()).getWebViewClient().onPageFinished(webView(), shadowOf(webView()).getLastLoadedUrl());
+        Ui.draw(tabs);
+        projector.awaitFramesAbove(1);
+    }
+
+    @Test
+    public void fullScreenThenSketchOverThePage() {
+        webTab.onOptionsItemSelected(new RoboMenuItem(R.id.FullScreen));
+        Ui.idle();
+        assertEquals(View.VISIBLE, webTab.getView().findViewById(R.id.fake_actionbar).getVisibility());
+        assertTrue(!tabs.getActionBar().isShowing());
+
+        Ui.click(webTab.getView().findViewById(R.id.f_sketch));
+        assertTrue(viewer().isSketchEnabled());
+        assertEquals(View.VISIBLE, webTab.getView().findViewById(R.id.f_save).getVisibility());
+        Ui.click(webTab.getView().findViewById(R.id.f_cancel));
+        assertTrue(!viewer().isSketchEnabled());
+        assertTrue(tabs.getActionBar().isShowing());
+    }
+
+    private String text(int id) {
+        Ui.idle();
+        return ((TextView) tabs.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aMediaLinkPlaysOnTheProjectorWithItsControls() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/clip.mp4", exchange -> {
+            byte[] clip = new byte[4096];
+            exchange.sendResponseHeaders(200, clip.length);
+            exchange.getResponseBody().write(clip);
+            exchange.close();
+        });
+        server.start();
+        String clip = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4";
+        try {
+            assertTrue(shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), clip));
+            Ui.idle();
+            assertTrue(tabs.getFragmentManager().findFragmentById(android.R.id.content) instanceof MediaStreamingFragment);
+            Projector.await(() -> text(R.id.textView_remaining).equals("-0:02"));
+            assertEquals(clip, projector.projector.getLastMediaUrl());
+            assertEquals(webView().getSettings().getUserAgentString(), projector.projector.getLastUserAgent());
+
+            Ui.click(tabs.findViewById(R.id.button_play_pause));
+            String paused = text(R.id.textView_elapse);
+            Thread.sleep(600);
+            assertEquals(paused, text(R.id.textView_elapse));
+            Ui.click(tabs.findViewById(R.id.button_play_pause));
+            Ui.click(tabs.findViewById(R.id.button_volume_up));
+            SeekBar seekBar = tabs.findViewById(R.id.seekBar);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 0, true);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+            Projector.await(() -> text(R.id.textView_elapse).equals("0:00"));
+            Projector.await(() -> projector.projector.getVolume() == 60);
+            int frames = projector.projector.getFrameCount();
+            Projector.await(() -> projector.projector.getFrameCount() > frames);
+
+            tabs.getFragmentManager().popBackStackImmediate();
+            shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), clip.replace("clip", "missing"));
+            Projector.await(() -> ShadowDialog.getLatestDialog() != null);
+            assertEquals("The projector cannot reach this media address.",
+                    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
