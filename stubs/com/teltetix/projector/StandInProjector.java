@@ -52,6 +52,7 @@ public class StandInProjector {
     private final List<Closeable> openSockets = Collections.synchronizedList(new ArrayList<Closeable>());
     private final List<Connection> connections = Collections.synchronizedList(new ArrayList<Connection>());
     private final List<Integer> keys = Collections.synchronizedList(new ArrayList<Integer>());
+    private final List<Thread> listeners = new ArrayList<Thread>();
     private DatagramSocket discovery;
     private int frames;
     private int numberOfRegions;
@@ -92,22 +93,23 @@ public class StandInProjector {
         discovery = new DatagramSocket(null);
         discovery.setReuseAddress(true);
         discovery.bind(new InetSocketAddress(bind, setting("discovery_port")));
-        startThread("discovery", new Runnable() {
+        listeners.add(startThread("discovery", new Runnable() {
             @Override
             public void run() {
                 answerDiscovery();
             }
-        });
+        }));
         listen(bind, setting("display_port"), true);
         listen(bind, setting("remote_port"), false);
         log("listening: display " + setting("display_port") + ", remote " + setting("remote_port")
                 + ", discovery " + setting("discovery_port") + ", frames in " + out.getAbsolutePath());
     }
 
-    private static void startThread(String name, Runnable runnable) {
+    private static Thread startThread(String name, Runnable runnable) {
         Thread thread = new Thread(runnable, "StandInProjector-" + name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private void log(String line) {
@@ -142,7 +144,7 @@ public class StandInProjector {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(bind, port));
         openSockets.add(server);
-        startThread(display ? "display" : "remote", new Runnable() {
+        listeners.add(startThread(display ? "display" : "remote", new Runnable() {
             @Override
             public void run() {
                 while (!server.isClosed()) {
@@ -164,7 +166,7 @@ public class StandInProjector {
                     }
                 }
             }
-        });
+        }));
     }
 
     private void readKeys(Socket socket) {
@@ -490,6 +492,14 @@ public class StandInProjector {
         }
         for (Closeable socket : openSockets.toArray(new Closeable[0])) {
             close(socket);
+        }
+        // A port is free again only when the thread blocked on it has left.
+        for (Thread listener : listeners) {
+            try {
+                listener.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         log("closed");
     }
