@@ -151,14 +151,15 @@ public class StandInProjector {
                     try {
                         final Socket socket = server.accept();
                         openSockets.add(socket);
+                        if (!display) {
+                            // Keys are read one connection after another, in the order they come.
+                            readKeys(socket);
+                            continue;
+                        }
                         startThread("connection", new Runnable() {
                             @Override
                             public void run() {
-                                if (display) {
-                                    new Connection(socket).run();
-                                } else {
-                                    readKeys(socket);
-                                }
+                                new Connection(socket).run();
                             }
                         });
                     } catch (IOException e) {

@@ -22,6 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Finds projectors on the local network. search() sends a discovery datagram to the address that
@@ -131,6 +133,7 @@ public class Falcon {
      * the same address, so that repeated answers fold into one entry of a sorted set.
      */
     public static class ProjectorInfo implements Parcelable, Comparable<ProjectorInfo> {
+        private static final Executor KEY_SENDER = Executors.newSingleThreadExecutor();
         private final InetAddress address;
         private final Properties settings;
 
@@ -228,9 +231,12 @@ public class Falcon {
             return supports("audio");
         }
 
-        /** Sends a remote control key to the projector's remote port, off the calling thread. */
+        /**
+         * Sends a remote control key to the projector's remote port, off the calling thread; keys
+         * go out one after another, in the order they are pressed.
+         */
         public void sendKey(final int keyCode) {
-            Thread thread = new Thread(new Runnable() {
+            KEY_SENDER.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -248,9 +254,7 @@ public class Falcon {
                         Log.e(TAG, "sendKey " + keyCode + ": " + e);
                     }
                 }
-            }, "Falcon-key");
-            thread.setDaemon(true);
-            thread.start();
+            });
         }
 
         @Override

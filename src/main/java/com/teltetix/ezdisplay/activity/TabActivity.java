@@ -314,6 +314,10 @@ public class TabActivity extends Activity implements FragmentManager.OnBackStack
 				}
 			}
 		}
+
+		if (ezRemotePortNumber != 0) {
+			addRemoteControlTab(actionBar, serverAddress, ezRemotePortNumber);
+		}
 	}
 
 	/**
