@@ -37,6 +37,17 @@ public class Documents {
                 "ppt/slides/slide2.xml", "<p:sld><a:p><a:r><a:t>" + secondSlide + "</a:t></a:r></a:p></p:sld>");
     }
 
+    /** A small blue JPEG picture. */
+    public static File jpeg(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff336699);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
     /** A compound file holding an encryption stream, as password-protected Office files are. */
     public static File encrypted(File file) throws IOException {
         file.getParentFile().mkdirs();

@@ -10,6 +10,7 @@ import com.teltetix.projector.StandInProjector;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +33,12 @@ public class Projector extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // External storage is one fixed folder, as on a device: classes keep its path in statics,
+        // which Robolectric carries from test to test.
+        File external = new File(System.getProperty("java.io.tmpdir"), "robolectric-external-" + ProcessHandle.current().pid());
+        deleteRecursively(external);
+        external.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         folder.create();
         settings.setProperty("bind", "127.0.0.1");
         settings.setProperty("out", new File(folder.getRoot(), "frames").getPath());
@@ -44,6 +51,16 @@ public class Projector extends ExternalResource {
     protected void after() {
         projector.close();
         folder.delete();
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     /** Starts the projector again with one setting changed. */

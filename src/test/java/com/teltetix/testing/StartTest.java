@@ -42,7 +42,8 @@ public class StartTest {
         for (ResolveInfo launcher : launchers) {
             if (launcher.activityInfo.name.equals(className)) {
                 return Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class),
-                        new Intent(main).setClassName(launcher.activityInfo.packageName, className)).setup().get();
+                        new Intent(main).setClassName(launcher.activityInfo.packageName, className)).setup()
+                        .windowFocusChanged(true).get();
             }
         }
         throw new AssertionError(className + " is not a launcher");

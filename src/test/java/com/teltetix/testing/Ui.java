@@ -18,6 +18,17 @@ public class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the given time pass on the main looper's clock, running what falls due. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Pulls the list of projectors down once the last search is over, which searches again. */
+    public static void refresh(Activity activity) {
+        idleFor(3000);
+        click(activity.findViewById(com.markupartist.android.widget.pulltorefresh.R.id.pull_to_refresh_header));
+    }
+
     /**
      * Draws the activity's window once, as the screen does on each refresh; Robolectric, the
      * host, draws nothing by itself.
@@ -54,12 +65,27 @@ public class Ui {
         idle();
     }
 
+    /** The texts of the TextViews under the view, in order, joined with ";". */
+    public static String texts(View view) {
+        if (view instanceof android.widget.TextView) {
+            return ((android.widget.TextView) view).getText().toString();
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                String text = texts(((android.view.ViewGroup) view).getChildAt(i));
+                texts.append(texts.length() > 0 && text.length() > 0 ? ";" : "").append(text);
+            }
+        }
+        return texts.toString();
+    }
+
     /** Starts the activity that the other one asked for last, the way Android would. */
     public static <T extends Activity> T startNext(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup().windowFocusChanged(true).get();
     }
 }

@@ -58,6 +58,7 @@ public class DocViewerFragment extends FileListContainerFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override

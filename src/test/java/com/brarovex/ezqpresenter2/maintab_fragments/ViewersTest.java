@@ -74,20 +74,6 @@ public class ViewersTest {
         return new File(Environment.getExternalStorageDirectory(), "Documents/" + name);
     }
 
-    /** The texts of the TextViews under the view, in order. */
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + ";";
-        }
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
-    }
-
     @Test
     public void eachDocumentOpensInItsViewerAndReachesTheProjector() throws Exception {
         File pdf = documents("d-help.pdf");
@@ -100,21 +86,21 @@ public class ViewersTest {
 
         Ui.clickRow(list(), 0);
         assertEquals("WordViewerFragment", viewer().getClass().getSimpleName());
-        Projector.await(() -> texts(viewer().getView()).contains("Hello projector"));
+        Projector.await(() -> Ui.texts(viewer().getView()).contains("Hello projector"));
         Ui.draw(tabs);
         projector.awaitFramesAbove(0);
 
         Ui.clickRow(list(), 1);
         Projector.await(() -> viewer().getView().findViewById(R.id.sheetbarview).getVisibility() == View.VISIBLE);
-        assertEquals("Income;Costs;", texts(viewer().getView().findViewById(R.id.sheetbar)));
+        assertEquals("Income;Costs", Ui.texts(viewer().getView().findViewById(R.id.sheetbar)));
 
         int frames = projector.projector.getFrameCount();
         Ui.clickRow(list(), 2);
         View controls = viewer().getView().findViewById(R.id.control_box);
         Projector.await(() -> controls.getVisibility() == View.VISIBLE);
-        assertTrue(texts(viewer().getView()).contains("Welcome"));
+        assertTrue(Ui.texts(viewer().getView()).contains("Welcome"));
         Ui.click(viewer().getView().findViewById(R.id.next));
-        assertTrue(texts(viewer().getView()).contains("Thanks"));
+        assertTrue(Ui.texts(viewer().getView()).contains("Thanks"));
         Ui.draw(tabs);
         projector.awaitFramesAbove(frames);
 
@@ -145,17 +131,6 @@ public class ViewersTest {
         Ui.click(awaitDialog("This file cannot be opened."), DialogInterface.BUTTON_POSITIVE);
     }
 
-    private static File image(File folder, String name, int color) throws Exception {
-        folder.mkdirs();
-        File file = new File(folder, name);
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return file;
-    }
-
     private PhotoPagerFragment pager() {
         return (PhotoPagerFragment) viewer();
     }
@@ -173,7 +148,7 @@ public class ViewersTest {
         FilesMainFragment files = openFilesTab();
         DbHelper db = new DbHelper(tabs, DbHelper.DbName, null, 1);
         for (String name : new String[] { "a.jpg", "b.jpg", "c.jpg" }) {
-            db.AddFile(name, 0, FakeMediaStore.addImage(image(camera, name, 0xff336699)).toString());
+            db.AddFile(name, 0, FakeMediaStore.addImage(Documents.jpeg(new File(camera, name))).toString());
         }
         Ui.click(files.getView().findViewById(R.id.Photo));
 
@@ -198,7 +173,7 @@ public class ViewersTest {
     private FilesMainFragment openMemo() throws Exception {
         FilesMainFragment files = openFilesTab(Documents.docx(documents("memo.docx"), "Hello projector"));
         Ui.clickRow(list(), 0);
-        Projector.await(() -> texts(viewer().getView()).contains("Hello projector"));
+        Projector.await(() -> Ui.texts(viewer().getView()).contains("Hello projector"));
         return files;
     }
 
@@ -268,7 +243,7 @@ public class ViewersTest {
     public void dropboxSignsInListsItsFolderAndOpensADocumentAndAnImage() throws Exception {
         File box = new File(Environment.getExternalStorageDirectory(), "Dropbox");
         Documents.docx(new File(box, "plan.docx"), "From the cloud");
-        image(box, "view.jpg", 0xff2288cc);
+        Documents.jpeg(new File(box, "view.jpg"));
         FilesMainFragment files = openFilesTab();
         Ui.click(files.getView().findViewById(R.id.Dropbox));
         Ui.click(tabs.findViewById(R.id.button_login));
@@ -276,7 +251,7 @@ public class ViewersTest {
         Projector.await(() -> entries.getCount() == 2);
 
         Ui.clickRow(entries, 0);
-        Projector.await(() -> viewer() != null && texts(viewer().getView()).contains("From the cloud"));
+        Projector.await(() -> viewer() != null && Ui.texts(viewer().getView()).contains("From the cloud"));
         Ui.clickRow(entries, 1);
         Projector.await(() -> viewer() instanceof com.teltetix.ezdisplay.activity.PhotoViewerFragment);
     }
