@@ -63,6 +63,7 @@ public class MediaListFragment extends FileListContainerFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		// The arguments must carry the projector info. Every server getter and shouldListFile
 		// dereference it.
 		projectorInfo=getArguments().getParcelable(PROJECTOR_INFO_BUNDLE_KEY);

@@ -62,7 +62,7 @@ public class MultiRegionsDisplayStatus extends Fragment implements Client.OnNoti
     public void onDestroyView() {
         super.onDestroyView();
         if (pigeonClient != null) {
-            pigeonClient.removeOnNotificationListener(null);
+            pigeonClient.removeOnNotificationListener(this);
             Pigeon.releasePigeonClient(pigeonClient);
             pigeonClient = null;
         }
