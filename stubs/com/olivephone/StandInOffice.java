@@ -13,10 +13,9 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,24 +57,9 @@ public class StandInOffice {
         thread.start();
     }
 
-    private static byte[] read(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[16384];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
-
     /** An encrypted Office file is a compound file that holds an "EncryptionInfo" stream. */
     public static boolean isEncrypted(File file) throws IOException {
-        byte[] data = read(file);
+        byte[] data = Files.readAllBytes(file.toPath());
         boolean compound = data.length > 8 && (data[0] & 0xff) == 0xd0 && (data[1] & 0xff) == 0xcf
                 && (data[2] & 0xff) == 0x11 && (data[3] & 0xff) == 0xe0;
         return compound && new String(data, StandardCharsets.UTF_16LE).contains("EncryptionInfo");
@@ -83,7 +67,7 @@ public class StandInOffice {
 
     /** The XML entries of a zip file by name, or null when the file is not a zip. */
     private static Map<String, String> xmlEntries(File file) throws IOException {
-        byte[] data = read(file);
+        byte[] data = Files.readAllBytes(file.toPath());
         if (data.length < 4 || data[0] != 'P' || data[1] != 'K') {
             return null;
         }
@@ -111,6 +95,18 @@ public class StandInOffice {
             text.append(unescape(matcher.group(1)));
         }
         return text.toString();
+    }
+
+    /** The non-empty texts of the paragraphs that end with the tag. */
+    private static List<String> paragraphTexts(String xml, String paragraphEnd) {
+        List<String> lines = new ArrayList<String>();
+        for (String paragraph : xml.split(paragraphEnd)) {
+            String text = text(paragraph);
+            if (text.length() > 0) {
+                lines.add(text);
+            }
+        }
+        return lines;
     }
 
     private static String unescape(String text) {
@@ -142,15 +138,8 @@ public class StandInOffice {
         if (entries == null || !entries.containsKey("word/document.xml")) {
             return wholeFile(file);
         }
-        List<String> lines = new ArrayList<String>();
-        for (String paragraph : entries.get("word/document.xml").split("</w:p>")) {
-            String text = text(paragraph);
-            if (text.length() > 0) {
-                lines.add(text);
-            }
-        }
         List<Part> parts = new ArrayList<Part>();
-        parts.add(new Part(file.getName(), lines));
+        parts.add(new Part(file.getName(), paragraphTexts(entries.get("word/document.xml"), "</w:p>")));
         return parts;
     }
 
@@ -204,14 +193,8 @@ public class StandInOffice {
         List<Part> parts = new ArrayList<Part>();
         List<String> slides = numbered(entries, "ppt/slides/slide");
         for (int i = 0; i < slides.size(); i++) {
-            List<String> lines = new ArrayList<String>();
-            for (String paragraph : slides.get(i).split("</a:p>")) {
-                String text = text(paragraph);
-                if (text.length() > 0) {
-                    lines.add(text);
-                }
-            }
-            parts.add(new Part(file.getName() + " - " + (i + 1) + "/" + slides.size(), lines));
+            parts.add(new Part(file.getName() + " - " + (i + 1) + "/" + slides.size(),
+                    paragraphTexts(slides.get(i), "</a:p>")));
         }
         return parts.isEmpty() ? wholeFile(file) : parts;
     }

@@ -128,16 +128,11 @@ public class PresenterShellTest {
 
     private MainTabActivity joinedTabs() throws Exception {
         Wifi.setConnected(true);
-        final java.util.List<Falcon.ProjectorInfo> found = new java.util.ArrayList<Falcon.ProjectorInfo>();
-        Falcon.SearchReultListener listener = (falcon, info) -> found.add(info);
-        Falcon.getInstance().addSearchResultListener(listener);
-        Falcon.getInstance().search();
-        Projector.await(() -> !found.isEmpty());
-        Falcon.getInstance().removeSearchResultListener(listener);
+        Falcon.ProjectorInfo projectorInfo = projector.discover();
         HomeScreenActivity home = (HomeScreenActivity) StartTest.launch(HomeScreenActivity.class.getName());
         Ui.click(home.findViewById(R.id.ProjectorListButton));
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(HomeScreenActivity.PROJ_INFO, found.get(0)));
+                new Intent().putExtra(HomeScreenActivity.PROJ_INFO, projectorInfo));
         return Ui.startNext(home, MainTabActivity.class);
     }
 

@@ -28,15 +28,7 @@ public class PigeonTest {
 
     @Test
     public void discoveryFindsTheProjectorWithItsFields() {
-        final List<Falcon.ProjectorInfo> found = new ArrayList<Falcon.ProjectorInfo>();
-        Falcon.SearchReultListener listener = (falcon, info) -> found.add(info);
-        Falcon.getInstance().addSearchResultListener(listener);
-        Falcon.getInstance().search();
-        Projector.await(() -> !found.isEmpty());
-        Falcon.getInstance().removeSearchResultListener(listener);
-        Falcon.getInstance().stop();
-
-        Falcon.ProjectorInfo info = found.get(0);
+        Falcon.ProjectorInfo info = projector.discover();
         assertEquals("Meeting room", info.getName());
         assertEquals("SP-1", info.getModel());
         assertEquals("127.0.0.1", info.getAddress().getHostAddress());
@@ -107,14 +99,7 @@ public class PigeonTest {
 
     @Test
     public void aKeyArrives() throws Exception {
-        final List<Falcon.ProjectorInfo> found = new ArrayList<Falcon.ProjectorInfo>();
-        Falcon.SearchReultListener listener = (falcon, info) -> found.add(info);
-        Falcon.getInstance().addSearchResultListener(listener);
-        Falcon.getInstance().search();
-        Projector.await(() -> !found.isEmpty());
-        Falcon.getInstance().removeSearchResultListener(listener);
-
-        found.get(0).sendKey(14);
+        projector.discover().sendKey(14);
         Projector.await(() -> projector.projector.getKeys().contains(14));
     }
 }

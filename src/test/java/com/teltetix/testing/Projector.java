@@ -36,7 +36,7 @@ public class Projector extends ExternalResource {
         // External storage is one fixed folder, as on a device: classes keep its path in statics,
         // which Robolectric carries from test to test.
         File external = new File(System.getProperty("java.io.tmpdir"), "robolectric-external-" + ProcessHandle.current().pid());
-        deleteRecursively(external);
+        com.teltetix.utils.Utils.deleteRecursively(external);
         external.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         folder.create();
@@ -51,16 +51,6 @@ public class Projector extends ExternalResource {
     protected void after() {
         projector.close();
         folder.delete();
-    }
-
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        file.delete();
     }
 
     /** Starts the projector again with one setting changed. */
