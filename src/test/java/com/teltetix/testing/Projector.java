@@ -33,6 +33,9 @@ public class Projector extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // Robolectric loads its native graphics on first use, which must be on this thread rather
+        // than on one of the app's workers.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
         // External storage is one fixed folder, as on a device: classes keep its path in statics,
         // which Robolectric carries from test to test.
         File external = new File(System.getProperty("java.io.tmpdir"), "robolectric-external-" + ProcessHandle.current().pid());

@@ -127,9 +127,11 @@ public class CameraTabTest {
     public void aFailedSendShowsTheConnectionErrorDialogAndFramesFlowAgainAfterwards() throws Exception {
         projector.awaitFramesAbove(0);
         projector.projector.close();
+        // Frames go on until a send fails and the live camera gives up its camera.
         Projector.await(() -> {
             if (camera() != null) {
                 frame();
+                return false;
             }
             return ShadowDialog.getLatestDialog() != null;
         });

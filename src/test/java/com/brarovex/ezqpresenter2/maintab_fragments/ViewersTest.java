@@ -141,7 +141,9 @@ public class ViewersTest {
                 .getAdapter()).instantiateItem(pager, pager.getCurrentItem())).getArguments().getParcelable("content_uri"));
     }
 
+    /** Legacy graphics: the pages decode on worker threads, where native graphics can abort the JVM. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void aPhotoOpensInThePagerAndSwipingHighlightsItsRow() throws Exception {
         FakeMediaStore.install();
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");

@@ -150,7 +150,9 @@ public class DisplayShellTest {
         assertTrue(again.isFinishing());
     }
 
+    /** Legacy graphics: the gallery decodes on worker threads, where native graphics can abort the JVM. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void photoTabListsAlbumsThenShowsAPictureOnTheProjector() throws Exception {
         FakeMediaStore.install();
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
