@@ -39,9 +39,14 @@ public class Documents {
 
     /** A small blue JPEG picture. */
     public static File jpeg(File file) throws IOException {
+        return jpeg(file, 0xff336699);
+    }
+
+    /** A small JPEG picture of one colour. */
+    public static File jpeg(File file, int color) throws IOException {
         file.getParentFile().mkdirs();
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff336699);
+        bitmap.eraseColor(color);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         out.close();

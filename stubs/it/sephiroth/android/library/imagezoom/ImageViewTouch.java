@@ -164,6 +164,8 @@ public class ImageViewTouch extends ImageView {
         if (!scaleDetector.isInProgress()) {
             gestureDetector.onTouchEvent(event);
         }
-        return true;
+        // Only the down and what a zoom uses are consumed, so a pager above gets a plain drag.
+        return event.getActionMasked() == MotionEvent.ACTION_DOWN || scaleDetector.isInProgress()
+                || getScale() > 1f || event.getPointerCount() > 1;
     }
 }

@@ -135,33 +135,59 @@ public class ViewersTest {
         return (PhotoPagerFragment) viewer();
     }
 
-    private String currentPhoto() {
+    private SimplePhotoViewerFragment currentPage() {
         android.support.v4.view.ViewPager pager = pager().getView().findViewById(R.id.pager);
-        return FakeMediaStore.name(((SimplePhotoViewerFragment) ((android.support.v13.app.FragmentStatePagerAdapter) pager
-                .getAdapter()).instantiateItem(pager, pager.getCurrentItem())).getArguments().getParcelable("content_uri"));
+        return (SimplePhotoViewerFragment) ((android.support.v13.app.FragmentStatePagerAdapter) pager.getAdapter())
+                .instantiateItem(pager, pager.getCurrentItem());
     }
 
-    /** Legacy graphics: the pages decode on worker threads, where native graphics can abort the JVM. */
+    private String currentPhoto() {
+        return FakeMediaStore.name(currentPage().getArguments().getParcelable("content_uri"));
+    }
+
+    /** Drags a finger across the view from right to left, as a swipe to the next page. */
+    private static void swipeLeft(View view) {
+        long time = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        float x = view.getWidth() * 0.9f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            x -= view.getWidth() * 0.1f;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + i * 10, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 90, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
-    public void aPhotoOpensInThePagerAndSwipingHighlightsItsRow() throws Exception {
+    public void aPhotoOpensInThePagerAndSwipingProjectsTheNextAndHighlightsItsRow() throws Exception {
         FakeMediaStore.install();
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         FilesMainFragment files = openFilesTab();
         DbHelper db = new DbHelper(tabs, DbHelper.DbName, null, 1);
-        for (String name : new String[] { "a.jpg", "b.jpg", "c.jpg" }) {
-            db.AddFile(name, 0, FakeMediaStore.addImage(Documents.jpeg(new File(camera, name))).toString());
+        String[] names = { "a.jpg", "b.jpg", "c.jpg" };
+        int[] colors = { 0xffcc3333, 0xff33cc33, 0xff3333cc };
+        for (int i = 0; i < names.length; i++) {
+            db.AddFile(names[i], 0, FakeMediaStore.addImage(Documents.jpeg(new File(camera, names[i]), colors[i])).toString());
         }
         Ui.click(files.getView().findViewById(R.id.Photo));
 
         Ui.clickRow(list(), 1);
         android.support.v4.view.ViewPager pager = pager().getView().findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
-        pager.setCurrentItem(2);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        Projector.await(() -> currentPage().getView().findViewById(R.id.imageView).isShown());
+        swipeLeft(pager);
+        Ui.idleFor(600);
         assertEquals(2, list().getCheckedItemPosition());
+        com.teltetix.ezdisplay.view.CaptureView capture = pager().getView().findViewById(R.id.capture_view);
+        Projector.await(() -> Ui.draw(tabs) != null && capture.isCapturing()
+                && currentPage().getView().findViewById(R.id.imageView).isShown());
+        int frames = projector.projector.getFrameCount();
         Ui.draw(tabs);
-        projector.awaitFramesAbove(0);
+        projector.awaitFramesAbove(frames);
+        android.graphics.Bitmap shown = android.graphics.BitmapFactory.decodeFile(
+                projector.projector.getFrame(projector.projector.getFrameCount()).getPath());
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), android.graphics.Color.blue(pixel) > 150 && android.graphics.Color.green(pixel) < 100);
 
         // Deleting an earlier photo moves the tapped one to a new index, which a tab switch reopens.
         Ui.click(list().getAdapter().getView(0, null, list()).findViewById(R.id.Option));
