@@ -80,6 +80,22 @@ public class Ui {
         return texts.toString();
     }
 
+    /** Presses Back, which Android delivers to the activity as a key going down and up. */
+    public static void back(Activity activity) {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** Pauses the activity and resumes it, as when the user comes back to it from another screen. */
+    public static void pauseAndResume(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "performResume",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "resume()"));
+        idle();
+    }
+
     /** Starts the activity that the other one asked for last, the way Android would. */
     public static <T extends Activity> T startNext(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -74,6 +74,10 @@ public class DropboxFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onResume() {
         super.onResume();
+        // Back from the sign-in screen, the session is linked here.
+        if (api.getSession().authenticationSuccessful()) {
+            api.getSession().finishAuthentication();
+        }
         updateView();
         if (getArguments().getBoolean(WifiDisplayFragment.WANTS_STANDBY_IMAGE, true)) {
             Bundle server = getServerArguments();

@@ -65,7 +65,8 @@ public class DropboxEntryAdapter extends ArrayAdapter<Entry> {
         
         // The type icon is always set first, so a recycled row never keeps the previous entry's
         // thumbnail.
-        String mime = entry.mimeType;
+        // A folder, or a file of unknown type, has no type and gets the generic icon.
+        String mime = entry.mimeType != null ? entry.mimeType : "";
         if ("application/pdf".equals(mime)) {
         	viewHolder.iconView.setImageResource(R.drawable.ic_pdf);
         } else if (MimeType.isImageType(mime)) {

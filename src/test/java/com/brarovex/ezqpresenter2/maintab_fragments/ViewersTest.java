@@ -275,6 +275,7 @@ public class ViewersTest {
         FilesMainFragment files = openFilesTab();
         Ui.click(files.getView().findViewById(R.id.Dropbox));
         Ui.click(tabs.findViewById(R.id.button_login));
+        Ui.pauseAndResume(tabs);
         ListView entries = tabs.findViewById(R.id.listView);
         Projector.await(() -> entries.getCount() == 2);
 

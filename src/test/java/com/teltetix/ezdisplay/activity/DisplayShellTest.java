@@ -223,6 +223,35 @@ public class DisplayShellTest {
         assertEquals(3, lastVisited.getCount());
     }
 
+    /** Signs in from the Dropbox tab: the sign-in screen succeeds, and the tab comes back. */
+    private static ListView signInToDropbox(TabActivity session) {
+        Ui.click(session.findViewById(R.id.button_login));
+        Ui.pauseAndResume(session);
+        return session.findViewById(R.id.listView);
+    }
+
+    @Test
+    public void dropboxTabBrowsesFoldersAndRefusesAFileOfUnknownType() throws Exception {
+        File box = new File(Environment.getExternalStorageDirectory(), "Dropbox");
+        Documents.docx(new File(box, "memo.docx"), "From the cloud");
+        Documents.jpeg(new File(box, "Travel/beach.jpg"));
+        Files.write(new File(box, "README").toPath(), new byte[1]);
+        projector.with("features", "dropbox");
+        projector.restartWith("name", "Stand-in");
+        TabActivity session = Shell.join();
+
+        ListView entries = signInToDropbox(session);
+        Projector.await(() -> entries.getCount() == 3);
+        assertEquals("memo.docx;/memo.docx", Ui.texts(entries.getAdapter().getView(0, null, entries)));
+        Ui.clickRow(entries, 2);
+        Projector.await(() -> entries.getCount() == 1);
+        assertEquals("beach.jpg;/Travel/beach.jpg", Ui.texts(entries.getAdapter().getView(0, null, entries)));
+        session.onBackPressed();
+        Projector.await(() -> entries.getCount() == 3);
+        Ui.clickRow(entries, 1);
+        assertEquals("This file cannot be opened.", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void dropboxTabOpensADocumentAndAnImageInTheirViewers() throws Exception {
         File box = new File(Environment.getExternalStorageDirectory(), "Dropbox");
@@ -232,8 +261,7 @@ public class DisplayShellTest {
         projector.restartWith("name", "Stand-in");
         TabActivity session = Shell.join();
 
-        Ui.click(session.findViewById(R.id.button_login));
-        ListView entries = session.findViewById(R.id.listView);
+        ListView entries = signInToDropbox(session);
         Projector.await(() -> entries.getCount() == 2);
         Ui.clickRow(entries, 0);
         Projector.await(() -> session.getFragmentManager().findFragmentById(R.id.root_view) instanceof WordViewerFragment);
