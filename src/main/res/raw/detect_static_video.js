@@ -1,15 +1,11 @@
 (function () {
-    var videos = document.getElementsByTagName('video');
-    for (var i = 0; i < videos.length; i++) {
-        var video = videos[i];
-        if (video.currentSrc || video.src) {
-            injectedObject.findVideoUrl(video.currentSrc || video.src);
-        }
-        var sources = video.getElementsByTagName('source');
-        for (var j = 0; j < sources.length; j++) {
-            if (sources[j].src) {
-                injectedObject.findVideoUrl(sources[j].src);
-            }
+    // One URL for the page: the first video's current source, else its src, else its first source.
+    var video = document.getElementsByTagName('video')[0];
+    if (video) {
+        var source = video.getElementsByTagName('source')[0];
+        var url = video.currentSrc || video.src || (source && source.src);
+        if (url) {
+            injectedObject.findVideoUrl(url);
         }
     }
 })();

@@ -229,6 +229,10 @@ public class MainTabActivity extends Activity implements Client.OnNotificationLi
 	}
 	@Override
 	public void onBackPressed() {
+		// With a back stack entry, such as the player over the Web tab, Back pops it and no more.
+		if (getFragmentManager().popBackStackImmediate()) {
+			return;
+		}
 		super.onBackPressed();
 		detachNestedFragmentOp();
 	}

@@ -86,9 +86,16 @@ public class FilesDocumentListFragment extends ListFragment implements FilesDocA
 	    		new AdapterView.OnItemLongClickListener() {
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
-						// Returning false leaves the long press unconsumed.
+						// A long press that starts edit mode checks the pressed row itself, in the
+						// edit list, which has no back row, and is consumed. In edit mode the
+						// click that follows toggles the row.
 						if(actionMode==null){
 						startActionMode();
+						int editPosition = folderTraceStack.isEmpty() ? position : position - 1;
+						if(editPosition >= 0){
+							onListItemClick(getListView(), view, editPosition, id);
+						}
+						return true;
 						}
 						return false;
 					}

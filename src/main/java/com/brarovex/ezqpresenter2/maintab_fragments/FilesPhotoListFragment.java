@@ -80,11 +80,17 @@ public class FilesPhotoListFragment extends ListFragment implements
             @Override 
             public boolean onItemLongClick(AdapterView<?> parent, View view, 
             		int position, long id) {
+            	// A long press that starts edit mode checks the pressed row itself, in the edit
+            	// list, which has no back row, and is consumed. In edit mode the click that
+            	// follows toggles the row.
             	if(actionMode == null){
             		startActionMode();
+            		int editPosition = FolderTraceStack.isEmpty() ? position : position - 1;
+            		if(editPosition >= 0){
+            			onListItemClick(getListView(), view, editPosition, id);
+            		}
+            		return true;
             	}
-                // The long press is left unconsumed, so the following item click arrives with
-                // actionMode already set and marks the pressed row.
                 return false; 
             } 
         }); 

@@ -237,6 +237,44 @@ public class FilesTabTest {
         assertEquals(0, db.getAllFiles(DbHelper.DocFileTable, 0).size());
     }
 
+    /** Holds a finger on the row until the long press fires, then lifts it, as Android delivers both. */
+    private void longPress(int row) {
+        ListView list = list();
+        // A frame lays the list out after its last change, so that the press finds its row.
+        Ui.idleFor(100);
+        View view = list.getChildAt(row - list.getFirstVisiblePosition());
+        // On the row's icon, away from its option button.
+        float x = 10, y = view.getTop() + view.getHeight() / 2f;
+        long time = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        Ui.idleFor(2 * android.view.ViewConfiguration.getLongPressTimeout());
+        long up = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(time, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        Ui.idle();
+    }
+
+    private String checkedInEditMode() {
+        ListEditActionModeHandler handler = ReflectionHelpers.getField(
+                tabs.getFragmentManager().findFragmentById(R.id.listPlace), "listEditActionMode");
+        com.brarovex.ezqpresenter2.customclass.FileFolderListCls checked = handler.getDocListEditAdapter().getCheckedFile();
+        return checked.FolderList.size() + checked.FileList.size() + ":"
+                + (checked.FileList.isEmpty() ? checked.FolderList.get(0).Name : checked.FileList.get(0).Name);
+    }
+
+    @Test
+    public void aLongPressStartsEditModeWithThePressedRowChecked() throws Exception {
+        createFolder("Reports");
+        longPress(0);
+        assertEquals("1:Reports", checkedInEditMode());
+        ((ActionMode) ReflectionHelpers.getField(tabs.getFragmentManager().findFragmentById(R.id.listPlace), "actionMode")).finish();
+        Ui.idle();
+
+        Ui.clickRow(list(), 0);
+        addDocuments("q1.docx", "q2.pdf");
+        longPress(1);
+        assertEquals("1:q1.docx", checkedInEditMode());
+    }
+
     @Test
     public void editModeSelectsAllThenMovesSeveralFoldersAtOnce() throws Exception {
         createFolder("Target");

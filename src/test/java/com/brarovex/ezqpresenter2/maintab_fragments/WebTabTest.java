@@ -112,6 +112,30 @@ public class WebTabTest {
         assertTrue(tabs.getActionBar().isShowing());
     }
 
+    /** Runs the script that the viewer gives a finished page, as the browser engine would, on a page with one video. */
+    @Test
+    public void aPageVideoWithTwoSourcesOpensOnePlayerForItsCurrentSource() {
+        shadowOf(webView()).getWebViewClient().onPageFinished(webView(), "http://example.com/clips");
+        String script = shadowOf(webView()).getLastLoadedUrl().substring("javascript:".length());
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            org.mozilla.javascript.Scriptable page = js.initStandardObjects();
+            js.evaluateString(page, "function tag(name, attributes, children) { attributes.getElementsByTagName ="
+                    + " function (n) { return children.filter(function (c) { return c.name == n; }); }; attributes.name = name;"
+                    + " return attributes; }"
+                    + "var document = tag('html', {}, [tag('video', { currentSrc: 'http://127.0.0.1:1/clip.webm', src: '' },"
+                    + " [tag('source', { src: 'http://127.0.0.1:1/clip.mp4' }, []), tag('source', { src: 'http://127.0.0.1:1/clip.webm' }, [])])]);",
+                    "page", 1, null);
+            org.mozilla.javascript.ScriptableObject.putProperty(page, "injectedObject",
+                    org.mozilla.javascript.Context.javaToJS(shadowOf(webView()).getJavascriptInterface("injectedObject"), page));
+            js.evaluateString(page, script, "detect_static_video.js", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        Projector.await(() -> "http://127.0.0.1:1/clip.webm".equals(projector.projector.getLastMediaUrl()));
+        assertEquals(1, tabs.getFragmentManager().getBackStackEntryCount());
+    }
+
     private String text(int id) {
         Ui.idle();
         return ((TextView) tabs.findViewById(id)).getText().toString();
@@ -151,7 +175,10 @@ public class WebTabTest {
             int frames = projector.projector.getFrameCount();
             Projector.await(() -> projector.projector.getFrameCount() > frames);
 
-            tabs.getFragmentManager().popBackStackImmediate();
+            // Back closes the player and shows the page again.
+            Ui.back(tabs);
+            assertEquals(0, tabs.getFragmentManager().getBackStackEntryCount());
+            assertTrue(viewer().isVisible() && !tabs.isFinishing());
             shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), clip.replace("clip", "missing"));
             Projector.await(() -> ShadowDialog.getLatestDialog() != null);
             assertEquals("The projector cannot reach this media address.",

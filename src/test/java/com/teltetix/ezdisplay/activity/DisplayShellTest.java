@@ -36,11 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -273,6 +275,7 @@ public class DisplayShellTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void theSketchMenuOffersItsToolboxAndSaves() throws Exception {
         File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
         Documents.docx(new File(docs, "memo.docx"), "Memo");
@@ -284,16 +287,27 @@ public class DisplayShellTest {
         WordViewerFragment viewer = (WordViewerFragment) session.getFragmentManager().findFragmentById(R.id.root_view);
 
         session.invalidateOptionsMenu();
-        MenuItem sketch = shadowOf(session).getOptionsMenu().findItem(R.id.menu_sketch);
+        Ui.idleFor(100);
+        // The menu that the action bar shows, where the toolbox opens.
+        Menu menu = ReflectionHelpers.getField(session.findViewById(
+                android.content.res.Resources.getSystem().getIdentifier("action_bar", "id", "android")), "mOptionsMenu");
+        MenuItem sketch = menu.findItem(R.id.menu_sketch);
         sketch.expandActionView();
-        Ui.idle();
+        Ui.idleFor(100);
         assertTrue(viewer.isSketchEnabled());
         SketchActionProvider toolbox = (SketchActionProvider) sketch.getActionProvider();
         RadioGroup pens = sketch.getActionView().findViewById(R.id.toolPalette);
-        pens.check(R.id.bluePen);
+        // On a phone-width screen each pen can still be brought wholly into view.
+        for (int i = 0; i < pens.getChildCount(); i++) {
+            View pen = pens.getChildAt(i);
+            pen.requestRectangleOnScreen(new android.graphics.Rect(0, 0, pen.getWidth(), pen.getHeight()), true);
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(i + ": " + shown, pen.getGlobalVisibleRect(shown) && pen.getWidth() > 0 && shown.width() == pen.getWidth());
+        }
+        Ui.click(pens.findViewById(R.id.bluePen));
         assertEquals(255, ((android.widget.SeekBar) viewer.getView().findViewById(R.id.opacityBar)).getMax());
         assertEquals(0xff0000ff, toolbox.getDrawingPaint().getColor());
-        pens.check(R.id.eraser);
+        Ui.click(pens.findViewById(R.id.eraser));
         assertTrue(toolbox.getDrawingPaint().getXfermode() != null);
 
         Ui.draw(session);
