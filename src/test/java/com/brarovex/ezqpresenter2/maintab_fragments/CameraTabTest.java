@@ -64,12 +64,25 @@ public class CameraTabTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(liveCam(), "camera"), "camera");
     }
 
-    /** Feeds one NV21 frame of the preview size, as the camera does. */
+    /**
+     * Feeds one NV21 frame of the preview size, as the camera does, then waits until the sender
+     * that it starts has finished and what that sender queued on the main looper has run. The
+     * sending lock is held meanwhile, so the sender is seen waiting for it before it may finish.
+     */
     private void frame() {
         Camera.Size size = camera().getParameters().getPreviewSize();
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         java.util.Arrays.fill(nv21, (byte) 0x80);
-        shadowOf(camera()).invokePreviewCallback(nv21);
+        java.util.concurrent.locks.ReentrantLock sending = ReflectionHelpers.getField(liveCam(), "previewFrameLock");
+        sending.lock();
+        try {
+            shadowOf(camera()).invokePreviewCallback(nv21);
+            Projector.await(sending::hasQueuedThreads);
+        } finally {
+            sending.unlock();
+        }
+        Projector.await(() -> !sending.isLocked() && !sending.hasQueuedThreads());
+        Ui.idle();
     }
 
     @Test
@@ -127,7 +140,8 @@ public class CameraTabTest {
     public void aFailedSendShowsTheConnectionErrorDialogAndFramesFlowAgainAfterwards() throws Exception {
         projector.awaitFramesAbove(0);
         projector.projector.close();
-        // Frames go on until a send fails and the live camera gives up its camera.
+        // Frames go on, one send at a time, until a send fails and the live camera gives up its
+        // camera.
         Projector.await(() -> {
             if (camera() != null) {
                 frame();

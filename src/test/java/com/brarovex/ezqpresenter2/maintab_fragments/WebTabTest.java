@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -44,7 +46,7 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebTabTest {
     @Rule
-    public Projector projector = new Projector().with("media_seconds", "3").with("tick_millis", "400");
+    public Projector projector = new Projector().with("tick_millis", "400");
     private MainTabActivity tabs;
     private WebsMainFragment webTab;
 
@@ -141,6 +143,12 @@ public class WebTabTest {
         return ((TextView) tabs.findViewById(id)).getText().toString();
     }
 
+    /** The seconds of a player time as shown now, such as "0:59" or "-1:00". */
+    private int seconds(int id) {
+        String[] time = ((TextView) tabs.findViewById(id)).getText().toString().replace("-", "").split(":");
+        return Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]);
+    }
+
     @Test
     public void aMediaLinkPlaysOnTheProjectorWithItsControls() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -156,23 +164,28 @@ public class WebTabTest {
             assertTrue(shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), clip));
             Ui.idle();
             assertTrue(tabs.getFragmentManager().findFragmentById(android.R.id.content) instanceof MediaStreamingFragment);
-            Projector.await(() -> text(R.id.textView_remaining).equals("-0:02"));
+            // Playing, the time moves on and the remaining time counts down from the media's 60 s.
+            Projector.await(() -> !text(R.id.textView_elapse).equals("0:00"));
+            assertEquals(60, seconds(R.id.textView_elapse) + seconds(R.id.textView_remaining));
             assertEquals(clip, projector.projector.getLastMediaUrl());
             assertEquals(webView().getSettings().getUserAgentString(), projector.projector.getLastUserAgent());
 
-            Ui.click(tabs.findViewById(R.id.button_play_pause));
-            String paused = text(R.id.textView_elapse);
-            Thread.sleep(600);
-            assertEquals(paused, text(R.id.textView_elapse));
+            // Paused, a seek near the end is the last time that the projector reports.
             Ui.click(tabs.findViewById(R.id.button_play_pause));
             Ui.click(tabs.findViewById(R.id.button_volume_up));
             SeekBar seekBar = tabs.findViewById(R.id.seekBar);
             shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
-            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 0, true);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 58, true);
             shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-            Projector.await(() -> text(R.id.textView_elapse).equals("0:00"));
-            Projector.await(() -> projector.projector.getVolume() == 60);
+            Fragment player = tabs.getFragmentManager().findFragmentById(android.R.id.content);
+            Projector.await(() -> (Integer) ReflectionHelpers.getField(player, "currentTime") == 58);
+            assertEquals(60, projector.projector.getVolume());
+            Thread.sleep(600);
+            assertEquals("0:58", text(R.id.textView_elapse));
+
+            // Played on to its end, the media gives way to the starting image.
             int frames = projector.projector.getFrameCount();
+            Ui.click(tabs.findViewById(R.id.button_play_pause));
             Projector.await(() -> projector.projector.getFrameCount() > frames);
 
             // Back closes the player and shows the page again.

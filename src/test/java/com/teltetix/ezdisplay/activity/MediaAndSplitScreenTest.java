@@ -35,7 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MediaAndSplitScreenTest {
     @Rule
-    public Projector projector = new Projector().with("media_seconds", "3").with("tick_millis", "400");
+    public Projector projector = new Projector().with("tick_millis", "400");
 
     private static Fragment inRoot(TabActivity session) {
         Ui.idle();
@@ -75,7 +75,7 @@ public class MediaAndSplitScreenTest {
                 .findViewById(R.id.imageView1)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         Ui.clickRow(movieList, 1);
         assertTrue(inRoot(session) instanceof MediaStreamingFragment);
-        Projector.await(() -> ((TextView) session.findViewById(R.id.textView_remaining)).getText().toString().equals("-0:02"));
+        Projector.await(() -> !((TextView) session.findViewById(R.id.textView_elapse)).getText().toString().equals("0:00"));
         assertTrue(projector.projector.getLastMediaUrl().startsWith("http://127.0.0.1:"));
 
         Ui.click(session.findViewById(R.id.button_play_pause));
