@@ -289,9 +289,12 @@ public class FilesTabTest {
                 "listEditActionMode");
         ActionMode mode = ReflectionHelpers.getField(tabs.getFragmentManager().findFragmentById(R.id.listPlace),
                 "actionMode");
-        Ui.clickRow(list(), 1);
-        Ui.clickRow(list(), 2);
         Button selectAll = (Button) mode.getCustomView().findViewById(R.id.select_all);
+        Ui.click(selectAll);
+        android.widget.PopupMenu dropDown = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(dropDown).getOnMenuItemClickListener().onMenuItemClick(dropDown.getMenu().findItem(R.id.actionmode_select_all));
+        assertEquals("3 selected", selectAll.getText().toString());
+        Ui.clickRow(list(), 0);
         assertEquals("2 selected", selectAll.getText().toString());
 
         ((ActionMode.Callback) handler).onActionItemClicked(mode, mode.getMenu().findItem(R.id.move_files_folders));

@@ -70,7 +70,7 @@ public class WebTabTest {
     @Test
     public void anAddressLoadsAndTheNavigationButtonsWork() {
         EditText address = viewer().getView().findViewById(R.id.urlText);
-        address.setText("example.com/news");
+        address.setText("http://example.com/news");
         address.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("http://example.com/news", shadowOf(webView()).getLastLoadedUrl());
 

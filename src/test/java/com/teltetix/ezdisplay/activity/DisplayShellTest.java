@@ -180,6 +180,43 @@ public class DisplayShellTest {
     }
 
     @Test
+    public void webTabLoadsATypedAddressAndProjectsThePage() throws Exception {
+        projector.with("features", "web");
+        projector.restartWith("name", "Stand-in");
+        TabActivity session = Shell.join();
+        View web = session.getFragmentManager().findFragmentByTag(TabActivity.TAB_ID_WEB_VIEWER).getView();
+        android.webkit.WebView page = web.findViewById(R.id.webView);
+        EditText address = web.findViewById(R.id.urlText);
+        address.setText("http://example.com/news");
+        address.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        assertEquals("http://example.com/news", shadowOf(page).getLastLoadedUrl());
+
+        // Robolectric's WebView loads nothing: the test reports the page as the browser engine would.
+        shadowOf(page).getWebViewClient().onPageFinished(page, "http://example.com/news");
+        int frames = projector.projector.getFrameCount();
+        Ui.draw(session);
+        projector.awaitFramesAbove(frames);
+    }
+
+    @Test
+    public void liveCamTabProjectsAPreviewFrame() throws Exception {
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        projector.with("features", "livecam");
+        projector.restartWith("name", "Stand-in");
+        TabActivity session = Shell.join();
+        projector.awaitFramesAbove(0);
+        assertArrayEquals(raw(R.raw.start_live_cam), Files.readAllBytes(projector.projector.getFrame(1).toPath()));
+
+        android.hardware.Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                session.getFragmentManager().findFragmentByTag(TabActivity.TAB_ID_LIVE_CAM_VIEWER), "camera"), "camera");
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        projector.awaitFramesAbove(1);
+        assertEquals(0xd8, Files.readAllBytes(projector.projector.getFrame(2).toPath())[1] & 0xff);
+    }
+
+    @Test
     public void documentTabBrowsesOpensAndChoosesFiles() throws Exception {
         File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
         Documents.pptx(new File(docs, "slides.pptx"), "Plan", "Budget");

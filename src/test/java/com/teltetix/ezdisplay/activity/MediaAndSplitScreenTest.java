@@ -128,5 +128,9 @@ public class MediaAndSplitScreenTest {
         Ui.click(session.findViewById(R.id.single));
         assertArrayEquals(new int[] { 1, 1 }, projector.projector.getLayout());
         assertEquals("1-1", ((TextView) session.findViewById(R.id.statusTextView)).getText().toString());
+
+        // The projector moves this device, and the status follows.
+        projector.projector.notifyChangePosition(2, 2);
+        Projector.await(() -> ((TextView) session.findViewById(R.id.statusTextView)).getText().toString().equals("2-2"));
     }
 }
