@@ -64,10 +64,6 @@ public class Projector extends ExternalResource {
         projector.start();
     }
 
-    public File newFolder(String name) throws IOException {
-        return folder.newFolder(name);
-    }
-
     /** The projector as discovery finds it. */
     public Falcon.ProjectorInfo discover() {
         final java.util.List<Falcon.ProjectorInfo> found = new java.util.ArrayList<Falcon.ProjectorInfo>();
