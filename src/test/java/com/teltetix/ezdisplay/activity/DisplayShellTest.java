@@ -323,9 +323,9 @@ public class DisplayShellTest {
         Ui.idle();
         WordViewerFragment viewer = (WordViewerFragment) session.getFragmentManager().findFragmentById(R.id.root_view);
 
+        // The action bar rebuilds its menu on the next frame; the toolbox opens in that menu.
         session.invalidateOptionsMenu();
         Ui.idleFor(100);
-        // The menu that the action bar shows, where the toolbox opens.
         Menu menu = ReflectionHelpers.getField(session.findViewById(
                 android.content.res.Resources.getSystem().getIdentifier("action_bar", "id", "android")), "mOptionsMenu");
         MenuItem sketch = menu.findItem(R.id.menu_sketch);
