@@ -12,7 +12,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -61,6 +64,7 @@ public class DropboxFragment extends Fragment implements AdapterView.OnItemClick
         adapter = new DropboxEntryAdapter(api, getActivity(), R.layout.dropbox_list_item, R.id.text1);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
+        listView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         view.findViewById(R.id.button_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,9 +250,30 @@ public class DropboxFragment extends Fragment implements AdapterView.OnItemClick
         getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).addToBackStack(null).commit();
     }
 
+    // Keeps the list below the action bar when the action bar overlays the content
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public void onGlobalLayout() {
+            if (listView == null || getActivity() == null)
+                return;
+            FrameLayout.LayoutParams alp = (FrameLayout.LayoutParams) listView.getLayoutParams();
+            int topMargin = 0;
+            if (getActivity().getWindow().hasFeature(Window.FEATURE_ACTION_BAR_OVERLAY) && getActivity().getActionBar().isShowing()) {
+                topMargin = getActivity().getActionBar().getHeight();
+            }
+            // setLayoutParams lays out again and calls here again; writing only on change stops that.
+            if (topMargin != alp.topMargin) {
+                alp.topMargin = topMargin;
+                listView.setLayoutParams(alp);
+            }
+        }
+    };
+
     @Override
     public void onDestroyView() {
         dismissDownloadDialog();
+        listView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        listView = null;
         adapter = null;
         super.onDestroyView();
     }

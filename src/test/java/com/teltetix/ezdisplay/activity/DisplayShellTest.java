@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -273,7 +274,7 @@ public class DisplayShellTest {
     public void dropboxTabBrowsesFoldersAndRefusesAFileOfUnknownType() throws Exception {
         File box = new File(Environment.getExternalStorageDirectory(), "Dropbox");
         Documents.docx(new File(box, "memo.docx"), "From the cloud");
-        Documents.jpeg(new File(box, "Travel/beach.jpg"));
+        Documents.jpeg(new File(box, "Album/beach.jpg"));
         Files.write(new File(box, "README").toPath(), new byte[1]);
         projector.with("features", "dropbox");
         projector.restartWith("name", "Stand-in");
@@ -281,13 +282,23 @@ public class DisplayShellTest {
 
         ListView entries = signInToDropbox(session);
         Projector.await(() -> entries.getCount() == 3);
-        assertEquals("memo.docx;/memo.docx", Ui.texts(entries.getAdapter().getView(0, null, entries)));
-        Ui.clickRow(entries, 2);
+        assertEquals("memo.docx;/memo.docx", Ui.texts(entries.getAdapter().getView(1, null, entries)));
+        // A finger on the first row, the folder, at its place on screen: the action bar must not cover it.
+        Ui.idle();
+        View row = entries.getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        long time = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            session.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * action, action,
+                    at[0] + row.getWidth() / 2, at[1] + row.getHeight() / 2, 0));
+        }
+        Ui.idleFor(200);
         Projector.await(() -> entries.getCount() == 1);
-        assertEquals("beach.jpg;/Travel/beach.jpg", Ui.texts(entries.getAdapter().getView(0, null, entries)));
+        assertEquals("beach.jpg;/Album/beach.jpg", Ui.texts(entries.getAdapter().getView(0, null, entries)));
         session.onBackPressed();
         Projector.await(() -> entries.getCount() == 3);
-        Ui.clickRow(entries, 1);
+        Ui.clickRow(entries, 2);
         assertEquals("This file cannot be opened.", ShadowToast.getTextOfLatestToast());
     }
 
