@@ -96,12 +96,22 @@ public class Ui {
         idle();
     }
 
-    /** Starts the activity that the other one asked for last, the way Android would. */
+    /** Starts the activity that the other one asks for next, the way Android would. */
     public static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+        Projector.await(() -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(expected.getName());
+        });
         Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
-            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
-        }
         return Robolectric.buildActivity(expected, intent).setup().windowFocusChanged(true).get();
+    }
+
+    /** Recreates the activity, as a rotation does, and gives the new one. */
+    public static <T extends Activity> T recreate(T activity) {
+        activity.recreate();
+        idle();
+        org.robolectric.android.controller.ActivityController<T> controller =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(activity), "controller");
+        return controller.get();
     }
 }

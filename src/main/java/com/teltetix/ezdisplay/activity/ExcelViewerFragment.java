@@ -107,7 +107,8 @@ public class ExcelViewerFragment extends SketchableBaseFragment {
     	getActivity().setProgressBarVisibility(false);
     	synchronized (this) {
     		// Once this is null, later loader callbacks drop their results instead of touching a
-    		// destroyed fragment.
+    		// destroyed fragment, and results already queued are removed.
+    		loadHandler.removeCallbacksAndMessages(null);
     		loadHandler=null;
 		}
     	super.onDestroy();
@@ -139,7 +140,7 @@ public class ExcelViewerFragment extends SketchableBaseFragment {
             @Override
             public void failed(Throwable throwable)
             {
-            	synchronized (this) {
+            	synchronized (ExcelViewerFragment.this) {
             		if(loadHandler!=null)
 						loadHandler.sendEmptyMessage(EXCEL_LOAD_FAILED);
 				}
@@ -149,7 +150,7 @@ public class ExcelViewerFragment extends SketchableBaseFragment {
             @Override
             public void loaded()
             {
-            	synchronized (this) {
+            	synchronized (ExcelViewerFragment.this) {
             		if(loadHandler!=null)
 						loadHandler.sendEmptyMessage(EXCEL_LOADED);
 				}
@@ -159,7 +160,7 @@ public class ExcelViewerFragment extends SketchableBaseFragment {
             @Override
             public void encrypted()
             {
-            	synchronized (this) {
+            	synchronized (ExcelViewerFragment.this) {
 					if(loadHandler!=null)
 						loadHandler.sendEmptyMessage(EXCEL_ENCRYPTED);
 				}
@@ -168,7 +169,7 @@ public class ExcelViewerFragment extends SketchableBaseFragment {
             @Override
             public void wrongPassword()
             {
-            	synchronized (this) {
+            	synchronized (ExcelViewerFragment.this) {
             		if(loadHandler!=null)
 						loadHandler.sendEmptyMessage(EXCEL_WRONG_PASSWD);
 				}
@@ -178,7 +179,7 @@ public class ExcelViewerFragment extends SketchableBaseFragment {
             @Override
             public void setProgress(int progress)
             {
-            	synchronized (this) {
+            	synchronized (ExcelViewerFragment.this) {
             		if(loadHandler!=null)
             		{	
 						Message msg=new Message();

@@ -45,7 +45,7 @@ public class GalleryFragment extends GalleryFragmentBase implements AbstractGall
 		PhotoPagerFragment f = new PhotoPagerFragment();
 		// The pager gets this fragment's arguments plus the projector connection and the picked
 		// item's paths, so it can keep sending to the same server.
-		Bundle newArgs = new Bundle(getArguments());
+		Bundle newArgs = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
 		newArgs.putString("com.teltetix.remote.WifiDisplayFragment.server_version", getServerVersion());
 		newArgs.putString("com.teltetix.remote.WifiDisplayFragment.server_address", getServerAddress());
 		newArgs.putInt("com.teltetix.remote.WifiDisplayFragment.server_port_number", getServerPort());
@@ -78,8 +78,8 @@ public class GalleryFragment extends GalleryFragmentBase implements AbstractGall
 	public void onResume() {
 		super.onResume();
 		// The standby image is sent on every resume unless the wantsStandByImage argument is
-		// false.
-		if (getArguments().getBoolean("wantsStandByImage", true))
+		// false. Without arguments there is no server to send it to.
+		if (getArguments() != null && getArguments().getBoolean("wantsStandByImage", true))
 			Utils.sendRawJpegImageToServer(getResources(), R.raw.start_pix_viewer, getServerVersion(), getServerAddress(), getServerPort());
 	}
 	

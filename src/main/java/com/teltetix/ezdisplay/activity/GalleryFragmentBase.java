@@ -129,7 +129,11 @@ public abstract class GalleryFragmentBase extends Fragment implements AbstractGa
             mGLRootView.lockRenderThread();
         try{
             super.onSaveInstanceState(outState);
-            getStateManager().saveState(outState);
+            // After onStop the states are already saved and the manager destroyed.
+            if (savedState != null)
+                outState.putAll(savedState);
+            else
+                getStateManager().saveState(outState);
         }finally {
             if(mGLRootView != null)
                 mGLRootView.unlockRenderThread();

@@ -595,10 +595,10 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
      */
     private void adjustFpsIfNeeded() {
         if (previewTrasnmissionTimeProber.getAverageInterval() != 0) {
-            // 1000000 / average interval in ms gives the rate in the camera's units. A 50 ms
-            // average gives 20000, which is 20 fps.
-            int currentLiveFps = (int) (1000000. / previewTrasnmissionTimeProber.getAverageInterval()
-                    + yuvMirrorTimeProber.getAverageInterval() + yuvRotateTimeProber.getAverageInterval());
+            // 1000000 / the average time per frame in ms (send, mirror and rotate) gives the rate
+            // in the camera's units. A 50 ms average gives 20000, which is 20 fps.
+            int currentLiveFps = (int) (1000000. / (previewTrasnmissionTimeProber.getAverageInterval()
+                    + yuvMirrorTimeProber.getAverageInterval() + yuvRotateTimeProber.getAverageInterval()));
             Log.d(TAG, "scaled fps:" + currentLiveFps);
 
             int currentMaxPreviewFps = getCurrentMaxPreviewFps();
@@ -1267,6 +1267,8 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
         }
         sketchView.cleanUp();
         sketchView = null;
+        // The listener is set up again when a new view is created.
+        orientationEventListener.disable();
         if (accessoryView != null) {
             ((ViewGroup)getView()).removeView(accessoryView);
             accessoryView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
@@ -1657,6 +1659,12 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
     @Override
     public void playSound(int soundId) {
         MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.camera_focus);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mediaPlayer.start();
     }
 

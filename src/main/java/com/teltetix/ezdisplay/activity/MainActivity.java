@@ -84,7 +84,7 @@ public class MainActivity extends Activity
 
 
     private void invokeTabActivity(final Falcon.ProjectorInfo projectorInfo) {
-        Intent intent = new Intent(this, TabActivity.class);
+        final Intent intent = new Intent(this, TabActivity.class);
         intent.putExtra("com.teltetix.remote.TabActivity.server_version", projectorInfo.getOsVerion());
         intent.putExtra("com.teltetix.remote.TabActivity.server_address", projectorInfo.getAddress().getHostAddress());
         intent.putExtra("com.teltetix.remote.TabActivity.ez_remote_port_number", 63630);
@@ -92,7 +92,18 @@ public class MainActivity extends Activity
         intent.putExtra("com.teltetix.remote.TabActivity.projector_info", projectorInfo);
 
         pigeonClient = Pigeon.createPigeonClient(projectorInfo.getOsVerion(), projectorInfo.getAddress().getHostAddress(), 2425);
-        Client.RequestResult result = pigeonClient.requestStreaming(0, 0);
+        final Client client = pigeonClient;
+        // The projector's answer is awaited off the UI thread, and acted on back on it.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+        final Client.RequestResult result = client.requestStreaming(0, 0);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+        if (isDestroyed()) {
+            return;
+        }
         if (result == Client.RequestResult.ALLOW) {
             startActivityForResult(intent, 0);
         } else {
@@ -104,6 +115,10 @@ public class MainActivity extends Activity
             .setPositiveButton(android.R.string.ok, null)
             .create().show();
         }
+            }
+        });
+            }
+        }).start();
 
     }
 

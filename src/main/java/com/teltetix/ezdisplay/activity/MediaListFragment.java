@@ -226,10 +226,11 @@ public class MediaListFragment extends FileListContainerFragment {
 		protected Bitmap doInBackground(File... arg0) {
 			Bitmap bitmap=getBitmap(arg0);
 			ImageCacheService service=null;
-			if(bitmap!=null)
-				service=((GalleryApp)getActivity().getApplication()).getImageCacheService();
+			// onDestroyView cancels the task before the fragment leaves its activity.
 			if(isCancelled())
 				return null;
+			if(bitmap!=null)
+				service=((GalleryApp)getActivity().getApplication()).getImageCacheService();
 			if(bitmap!=null){
 				byte data[]=BitmapUtils.compressToBytes(bitmap);
 				// Compression can be slow, so cancellation is checked again before writing to the

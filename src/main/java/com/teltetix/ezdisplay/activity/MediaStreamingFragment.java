@@ -217,6 +217,8 @@ public class MediaStreamingFragment extends Fragment implements OnNotificationLi
 				// While this is set, time callbacks update currentTime but not the bar, so a drag
 				// is not overwritten.
 				userIsTrackingSeekBar = true;
+				// A touch without a drag seeks to where the thumb already is.
+				latestProgress = seekBar.getProgress();
 			}
 
 			@Override
@@ -306,7 +308,7 @@ public class MediaStreamingFragment extends Fragment implements OnNotificationLi
 			currentTime = savedInstanceState.getInt(BUNDLE_KEY_CURRENT_TIME);
 			mediaUrl = savedInstanceState.getString(BUNDLE_KEY_MEDIA_URL);
 			
-			if (currentTime != 0) {
+			if (currentTime != 0 && mediaStreaming != null) {
 				mediaStreaming.seekTo(currentTime);
 			}
 		}
@@ -539,9 +541,9 @@ public class MediaStreamingFragment extends Fragment implements OnNotificationLi
 				}
 			}
 		}catch (FileNotFoundException e) {
-			// unexpected
-			// no streaming then
+			// no streaming then, and the user is told as for a file that can't be streamed
 			e.printStackTrace();
+			showMediaStreamingFailedDialog(1);
 		}
 	}
 	
@@ -603,8 +605,12 @@ public class MediaStreamingFragment extends Fragment implements OnNotificationLi
 	}
 	
 	@Override
-	public void medisStreamingFail(DataSource dataSource, int resultCode) {
+	public void medisStreamingFail(DataSource dataSource, final int resultCode) {
 		Log.e(TAG, "medisStreamingFail:"+resultCode);
+		mainThreadHandler.post(new Runnable() {
+			
+			@Override
+			public void run() {
 		stopStreaming();
 		
 		// Clearing the URL makes startStreamingIfMediaExists a no-op, so a remote start request or
@@ -614,6 +620,8 @@ public class MediaStreamingFragment extends Fragment implements OnNotificationLi
 		totalDuration = -1;
 		
 		showMediaStreamingFailedDialog(resultCode);
+			}
+		});
 	}
 	
 	private void showMediaStreamingFailedDialog(int resultCode) {

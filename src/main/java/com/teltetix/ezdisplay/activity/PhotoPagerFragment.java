@@ -212,10 +212,10 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
                 this.mediaItems = this.mediaSet.getMediaItem(0, this.mediaSet.getMediaItemCount());
                 Log.d("PhotoPagerFragment", "reload data mediaItems size:" + this.mediaItems.size());
                 this.refreshUrisInFragments();
-                // The current page is moved by path before notifyDataSetChanged, so the pager
+                // The pager learns the new count before its page is moved by path, so it
                 // rebuilds around the same photo.
-                this.setCurrentItemWithPath(currentItemPath);
                 this.mAdapter.notifyDataSetChanged();
+                this.setCurrentItemWithPath(currentItemPath);
             }
         }
 

@@ -147,6 +147,10 @@ public class PowerPointViewerFragment extends SketchableBaseFragment implements 
 				context);
 		ISystemColorProvider sysColorProvider = new AndroidSystemColorProvider();
 		try {
+			// A view made again for this fragment opens a new session, so the one before ends.
+			if (session != null) {
+				session.endSession();
+			}
 			session = new DocumentSessionBuilder(new File(
 					getArguments().getString(FILE_PATH_BUNDLE_KEY)), context)
 					.setMessageProvider(msgProvider)
@@ -155,7 +159,7 @@ public class PowerPointViewerFragment extends SketchableBaseFragment implements 
 					.setSessionStatusListener(this).build();
 			session.startSession();
 		} catch (Exception e) {
-			e.printStackTrace();
+			onDocumentException(e);
 			if (session != null) {
 				session.endSession();
 			}

@@ -168,6 +168,9 @@ public class SimplePhotoViewerFragment extends Fragment {
         savedMatrix = null;
         lastUri = uri;
         mediaItem = getMediaItemFromUri(uri);
+        // A load still running for the old URI would show the old photo and block the new one.
+        cancelLoadingThumbnail();
+        cancelLoadingImage();
         cleanUpImageView();
         // Only valid while the view exists; progressBar is null after onDestroyView.
         progressBar.setVisibility(View.VISIBLE);
@@ -212,7 +215,8 @@ public class SimplePhotoViewerFragment extends Fragment {
                     // Skips the costly full-size decode when the task was cancelled before it
                     // started.
                     if (isCancelled()) return null;
-                    if (activity != null) {
+                    // With no media item for the URI nothing is decoded.
+                    if (activity != null && mediaItem != null) {
                         // full-size image
                         bitmap = (Bitmap) mediaItem.requestImage(3)
                                 .run(ThreadPool.JOB_CONTEXT_STUB);

@@ -65,6 +65,7 @@ public abstract class SketchFragment extends WifiDisplayFragment {
             ((ViewGroup) getView()).removeView(accessoryView);
             accessoryView = null;
         }
+        getView().getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         super.onDestroyView();
     }
 

@@ -134,9 +134,12 @@ public class TabActivity extends Activity implements FragmentManager.OnBackStack
 		initializeTabs();
 
 		// A saved index refers to the tab order built by updateTabs(). It is only valid if the
-		// same tabs are added in the same order after recreation.
+		// same tabs are added in the same order after recreation; -1 is saved when there was none.
 		if (savedInstanceState != null) {
-			selectTabAtIndex(savedInstanceState.getInt(BUNDLE_KEY_SELECTED_TAB_INDEX, 0));
+			int index = savedInstanceState.getInt(BUNDLE_KEY_SELECTED_TAB_INDEX, 0);
+			if (index != -1) {
+				selectTabAtIndex(index);
+			}
 		} else {
 			String defaultTabId = intent.getStringExtra(DEFAULT_TAB_BUNDLE_KEY);
 			// A missing or unknown default tab id gives -1 and leaves the ActionBar's own initial
@@ -493,14 +496,17 @@ public class TabActivity extends Activity implements FragmentManager.OnBackStack
 
 	@Override
 	public void onBackStackChanged() {
-		// Any back stack push or pop disarms a pending double-back-to-exit.
+		// Any back stack push or pop disarms a pending double-back-to-exit, and its timer.
 		doubleBackToExitPressedOnce = false;
+		removePendingClearHistoryTask();
 	}
 
 	private Fragment getSelectedTabFragment() {
 		// Relies on each tab's tag being the same string its TabListener uses as the fragment tag,
 		// as every tab added here does.
-		String tag = (String) getActionBar().getSelectedTab().getTag();
+		// With no tab added there is no selected tab, and so no fragment.
+		ActionBar.Tab selectedTab = getActionBar().getSelectedTab();
+		String tag = selectedTab != null ? (String) selectedTab.getTag() : null;
 		return tag != null ? getFragmentManager().findFragmentByTag(tag) : null;
 	}
 

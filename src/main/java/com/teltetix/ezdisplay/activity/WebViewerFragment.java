@@ -269,6 +269,8 @@ public class WebViewerFragment extends SketchFragment {
             webView.loadData("", "text/html", "utf-8");
             webView.setWebChromeClient(null);
             webView.setWebViewClient(null);
+            // A view made again gets a new WebView, so this one is done with.
+            webView.destroy();
         }
         urlBar.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         urlBar = null;

@@ -117,14 +117,18 @@ public abstract class WifiDisplayFragment extends Fragment implements Client.OnN
     @Override
     public void onStart() {
         super.onStart();
-        captureView.start();
+        if (captureView != null) {
+            captureView.start();
+        }
     }
 
 
     @Override
     public void onStop() {
         super.onStop();
-        captureView.stop();
+        if (captureView != null) {
+            captureView.stop();
+        }
     }
 
     @Override
@@ -163,7 +167,9 @@ public abstract class WifiDisplayFragment extends Fragment implements Client.OnN
 
     @Override
     public void onRemoteRequestToStop(Client client) {
-        captureView.pause();
+        if (captureView != null) {
+            captureView.pause();
+        }
         // The paused alert is shown only while the activity has window focus.
         if (getActivity().hasWindowFocus())
             PausedByProjectorAlert.newInstance(getActivity()).show( getFragmentManager(), TAG_PAUSED_BY_PROJECTOR_ALERT);

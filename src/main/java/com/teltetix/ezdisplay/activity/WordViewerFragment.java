@@ -1,5 +1,6 @@
 package com.teltetix.ezdisplay.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -88,11 +89,12 @@ public class WordViewerFragment extends SketchableBaseFragment implements
 	 * Progress is posted to the UI thread. Nothing is posted once the fragment has no activity.
 	 */
 	public void onProgressChanged(final int newProgress) {
-		if (getActivity() != null) {
-			getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					getActivity().setProgress(newProgress);
+					activity.setProgress(newProgress);
 				}
 			});
 		}

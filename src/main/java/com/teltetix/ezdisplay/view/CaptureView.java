@@ -65,7 +65,7 @@ public class CaptureView extends FrameLayout implements Client.BitmapManager {
         serverPort = port;
         serverVersion = version;
         if (isCapturing)
-            if (!server.equals(pigeon.getServerAddress()) || port != pigeon.getPortNumber())
+            if (pigeon == null || !server.equals(pigeon.getServerAddress()) || port != pigeon.getPortNumber())
                 createPigeonClient();
     }
 
@@ -283,6 +283,8 @@ public class CaptureView extends FrameLayout implements Client.BitmapManager {
                 retVal.recycle();
                 buffercount--;
             }
+            // Stays null when no new buffer can be made.
+            retVal = null;
 
             if (buffercount < MAX_BUFFER_COUNT) {
                 try {
@@ -305,14 +307,19 @@ public class CaptureView extends FrameLayout implements Client.BitmapManager {
     }
 
     private void recycleBuffers() {
+        // The pool is shared with the client thread. A buffer that the client has claimed is still
+        // being encoded, so it is left to the collector.
+        synchronized (availableBitmaps) {
+        boolean claimed = lastBitmap != null && !availableBitmaps.contains(lastBitmap);
         for (Iterator<Bitmap> itr = availableBitmaps.iterator(); itr.hasNext(); )
             itr.next().recycle();
         availableBitmaps.clear();
         buffercount = 0;
         if (lastBitmap != null) {
-            if (!lastBitmap.isRecycled())
+            if (!lastBitmap.isRecycled() && !claimed)
                 lastBitmap.recycle();
             lastBitmap = null;
+        }
         }
     }
 

@@ -153,6 +153,8 @@ public class SketchView extends View {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+            // A cancelled gesture ends like a lift, so its graphic is finished or removed.
+            case MotionEvent.ACTION_CANCEL:
                 onPointerUp(event);
                 break;
             case MotionEvent.ACTION_MOVE:

@@ -112,7 +112,7 @@ public class DisplayShellTest {
         projector.restartWith("refuse", "true");
         Ui.refresh(main);
         Shell.tapProjector(main);
-        assertEquals("The projector refused to show this device.", message());
+        Projector.await(() -> "The projector refused to show this device.".equals(message()));
 
         projector.restartWith("refuse", "false");
         Shell.tapProjector(main);
@@ -170,6 +170,8 @@ public class DisplayShellTest {
         ListView albumList = (ListView) albums.getChildAt(0);
         assertEquals("Camera (2)", Ui.texts(albumList.getAdapter().getView(0, null, albumList)));
         Ui.clickRow(albumList, 0);
+        session = Ui.recreate(session);
+        albums = session.findViewById(R.id.gl_root_view);
         ListView pictures = (ListView) albums.getChildAt(0);
         assertEquals("dunes.jpg", Ui.texts(pictures.getAdapter().getView(1, null, pictures)));
         Ui.clickRow(pictures, 1);

@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SketchViewTest {
@@ -66,5 +69,25 @@ public class SketchViewTest {
         assertEquals(Color.RED, drawn.getPixel(40, 20));
         assertEquals(Color.RED, drawn.getPixel(70, 24));
         assertEquals(0, drawn.getPixel(40, 35));
+    }
+
+    /** A gesture that the system cancels ends its stroke, as a lift does. */
+    @Test
+    public void aCancelledGestureEndsItsStroke() {
+        SketchView sketch = sketch();
+        final List<Integer> ended = new ArrayList<Integer>();
+        sketch.setDelegate(new SketchView.Delegate() {
+            public void onSketchBeginWithEvent(SketchView sketchView, MotionEvent motionEvent) {
+            }
+
+            public void onSketchEndWithEvent(SketchView sketchView, MotionEvent motionEvent) {
+                ended.add(motionEvent.getActionMasked());
+            }
+        });
+        long time = SystemClock.uptimeMillis();
+        sketch.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        sketch.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_CANCEL, 60, 20, 0));
+        assertEquals(1, ended.size());
+        assertEquals(MotionEvent.ACTION_CANCEL, (int) ended.get(0));
     }
 }
