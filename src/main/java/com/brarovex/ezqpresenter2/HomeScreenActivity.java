@@ -58,14 +58,32 @@ public class HomeScreenActivity extends Activity {
     private void startMainActivity(){
         if(!offlineMode) {
             pigeonClient = Pigeon.createPigeonClient(projectorInfo.getOsVerion(), projectorInfo.getAddress().getHostAddress(), 2425);
-            Client.RequestResult result = pigeonClient.requestStreaming(0, 0);
+            final Client client = pigeonClient;
+            // The projector's answer is awaited off the UI thread, and acted on back on it.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+            final Client.RequestResult result = client.requestStreaming(0, 0);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+            if (isDestroyed()) {
+                return;
+            }
             if(result == Client.RequestResult.ALLOW) {
                 
                     Intent intent = new Intent(HomeScreenActivity.this, MainTabActivity.class);
                     intent.putExtra(OFFLINE_MODE_BUNDLE_KEY, offlineMode);
                     intent.putExtra(PROJ_INFO, projectorInfo);
                     startActivityForResult(intent,200);
+            } else {
+                // A refused or failed request keeps no client.
+                releasePigeon();
             }
+                }
+            });
+                }
+            }).start();
         }else{
             Intent intent = new Intent(HomeScreenActivity.this, MainTabActivity.class);
             intent.putExtra(OFFLINE_MODE_BUNDLE_KEY, offlineMode);

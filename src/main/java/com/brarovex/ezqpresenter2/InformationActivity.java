@@ -70,8 +70,8 @@ public class InformationActivity extends Activity {
     private void writeFile(String path,int rawFileId) throws IOException {
         File file = new File(path);
         if (!file.exists()) {
-            InputStream in = getResources().openRawResource(rawFileId);
             FileOutputStream out = new FileOutputStream(file);
+            InputStream in = getResources().openRawResource(rawFileId);
             byte[] buff = new byte[1024];
             int read = 0;
             
@@ -79,6 +79,10 @@ public class InformationActivity extends Activity {
                 while ((read = in.read(buff)) > 0) {
                     out.write(buff, 0, read);
                 }
+            } catch (IOException e) {
+                // A partial copy is removed, so the next start copies the file again.
+                file.delete();
+                throw e;
             } finally {
                 in.close();
                 out.close();

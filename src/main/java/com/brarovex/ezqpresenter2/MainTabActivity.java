@@ -176,30 +176,30 @@ public class MainTabActivity extends Activity implements Client.OnNotificationLi
 			if (MyFragment == null)
 				MyFragment = (T) getFragmentManager().findFragmentByTag(mTag);
 			if (MyFragment == null) {
-				// The Webs and Files instances are kept so detachNestedFragmentOp can reach their
-				// inner fragments.
 				MyFragment = (T) Fragment.instantiate(activity, cls.getName(), bundle);
 				ft.add(R.id.fragmentplace, MyFragment, mTag);
-				if (cls == WebsMainFragment.class){
-					webfragment = (WebsMainFragment)MyFragment;
-				}
-				if (cls == FilesMainFragment.class){
-					filesListTabFragment = (FilesMainFragment)MyFragment; 
-				}
-				
-				// The connection-problem hook is attached only when a client exists.
-				if (cls == CameraMainFragment.class && pigeonClient != null){
-					CameraMainFragment cameraMainFragment = (CameraMainFragment)MyFragment;
-					cameraMainFragment.setAlertDialogInterface(new LiveCamViewerFragment.AlertDialogInterface() {
-						
-						@Override
-						public void onAlertDialogShow() {
-							invokeConnectionProblemDialog();
-						}
-					});
-				}
 			} else {
 				ft.attach(MyFragment);
+			}
+			// The Webs and Files instances are kept, one that the manager restored too, so
+			// detachNestedFragmentOp can reach their inner fragments.
+			if (cls == WebsMainFragment.class){
+				webfragment = (WebsMainFragment)MyFragment;
+			}
+			if (cls == FilesMainFragment.class){
+				filesListTabFragment = (FilesMainFragment)MyFragment; 
+			}
+			
+			// The connection-problem hook is attached only when a client exists.
+			if (cls == CameraMainFragment.class && pigeonClient != null){
+				CameraMainFragment cameraMainFragment = (CameraMainFragment)MyFragment;
+				cameraMainFragment.setAlertDialogInterface(new LiveCamViewerFragment.AlertDialogInterface() {
+					
+					@Override
+					public void onAlertDialogShow() {
+						invokeConnectionProblemDialog();
+					}
+				});
 			}
 			// Only the Webs and Files tabs have a nested fragment to detach on back. Every other
 			// tab stores 0, which matches neither constant.

@@ -89,6 +89,16 @@ public class PresenterShellTest {
             android.app.Fragment shown = tabs.getFragmentManager().findFragmentById(R.id.fragmentplace);
             assertTrue(fragments[i], shown.getClass().getSimpleName().equals(fragments[i]) && shown.isVisible());
         }
+
+        // Turned with the Files tab on its photos, the tabs keep them and Back leaves.
+        tabs.getActionBar().selectTab(tabs.getActionBar().getTabAt(0));
+        Ui.idle();
+        Ui.click(tabs.findViewById(R.id.Photo));
+        tabs = Ui.recreate(tabs);
+        assertTrue(tabs.getFragmentManager().findFragmentByTag(
+                com.brarovex.ezqpresenter2.maintab_fragments.FilesPhotoListFragment.class.getName()).isVisible());
+        Ui.back(tabs);
+        assertTrue(tabs.isFinishing());
     }
 
     @Test

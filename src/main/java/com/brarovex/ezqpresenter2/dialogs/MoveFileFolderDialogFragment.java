@@ -106,6 +106,14 @@ implements MoveFileFolderAdapter.MoveFileFolderAdapterInterface,CreateFolderDial
 	}
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Each dialog opens its own helper in onCreateDialog.
+		if (db != null)
+			db.close();
+	}
+
+	@Override
 
 	public void onActivityCreated(Bundle savedInstanceState) {
 	    super.onActivityCreated(savedInstanceState);

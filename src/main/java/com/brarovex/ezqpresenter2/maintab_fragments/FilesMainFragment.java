@@ -103,8 +103,10 @@ public class FilesMainFragment extends Fragment implements
 		View rootView = inflater.inflate(R.layout.files_main_fragment,
 				container, false);
 		setHasOptionsMenu(true);
-		// Keeps the previous tab when the view is recreated. Only the first creation defaults to
-		// documents.
+		// Keeps the previous tab when the view is recreated, or the saved one when the activity
+		// is. Only the first creation defaults to documents.
+		if (savedInstanceState != null)
+			lastTab = savedInstanceState.getInt(LASTTABTAG, lastTab);
 		if (lastTab == 0)
 			lastTab = DOCUMENTTAB;
 		setupViews(rootView);
@@ -462,7 +464,9 @@ public class FilesMainFragment extends Fragment implements
 		// The next attachTab, from onResume, loads the remembered file into the viewer that
 		// onCreateView recreates.
 		needToReload = true;
-		detachTab(lastTab);
+		// Once the activity's state is saved, the manager keeps the lists as they are.
+		if (!getFragmentManager().isStateSaved())
+			detachTab(lastTab);
 	}
 
 	@Override

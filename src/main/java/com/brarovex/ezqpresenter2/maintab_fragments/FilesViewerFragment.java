@@ -398,9 +398,9 @@ public class FilesViewerFragment extends Fragment implements SketchFragment.Sket
 
     @Override
     public void onSketchEndWithEvent(SketchView view, MotionEvent event) {
-        // The tool comes back only on the final ACTION_UP, pairing with the hide in
+        // The tool comes back only on the final ACTION_UP or a cancel, pairing with the hide in
         // onSketchBeginWithEvent.
-        if(event.getAction() == MotionEvent.ACTION_UP){
+        if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
             showSketchDrawingTool(sketchDrawingTool.getView());
             sketchActionInterface.onSketchEndWithEvent();
         }

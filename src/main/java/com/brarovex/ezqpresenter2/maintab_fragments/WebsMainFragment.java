@@ -72,14 +72,15 @@ public class WebsMainFragment extends Fragment implements WebViewerFragment.WebV
         if (webViewerFragment == null) {
         	webViewerFragment = new WebViewerFragment();       	
 	        webViewerFragment.setArguments(bundle);
-	        webViewerFragment.setWebViewerDelegate(this);
-	        webViewerFragment.setDelegate(this);
 	        ft.add(R.id.root_view, webViewerFragment, mTag);
         }
         else {
 		    // onDestroyView detached the reused viewer, so it is attached rather than added.
 		    ft.attach(webViewerFragment);
         }
+        // A viewer restored after recreation reports to this fragment too.
+        webViewerFragment.setWebViewerDelegate(this);
+        webViewerFragment.setDelegate(this);
         ft.commit();
 
         return view;
@@ -342,7 +343,7 @@ public class WebsMainFragment extends Fragment implements WebViewerFragment.WebV
 
 	@Override
 	public void onSketchEndWithEvent(SketchView sketchView, MotionEvent event) {
-		  if (event.getAction() == MotionEvent.ACTION_UP) {
+		  if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			  	showFakeActionBar();
 				showSketchDrawingTool(sketchDrawingTool.getView());
 		  }

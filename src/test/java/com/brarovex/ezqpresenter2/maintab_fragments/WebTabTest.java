@@ -2,12 +2,15 @@ package com.brarovex.ezqpresenter2.maintab_fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -37,6 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The Web tab, joined to the stand-in projector. Robolectric's WebView neither fetches nor draws:
@@ -174,11 +179,27 @@ public class WebTabTest {
             Ui.click(tabs.findViewById(R.id.button_play_pause));
             Ui.click(tabs.findViewById(R.id.button_volume_up));
             SeekBar seekBar = tabs.findViewById(R.id.seekBar);
+            // A touch that leaves the thumb where it is seeks there, not back to 0:00.
+            List<String> elapsed = new ArrayList<String>();
+            ((TextView) tabs.findViewById(R.id.textView_elapse)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    elapsed.add(s.toString());
+                }
+
+                public void afterTextChanged(Editable s) {
+                }
+            });
+            shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
             shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 58, true);
             shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
             Fragment player = tabs.getFragmentManager().findFragmentById(android.R.id.content);
             Projector.await(() -> (Integer) ReflectionHelpers.getField(player, "currentTime") == 58);
+            assertFalse(elapsed.toString(), elapsed.contains("0:00"));
             assertEquals(60, projector.projector.getVolume());
             Thread.sleep(600);
             assertEquals("0:58", text(R.id.textView_elapse));
