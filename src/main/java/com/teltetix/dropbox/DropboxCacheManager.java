@@ -17,6 +17,7 @@ import com.dropbox.client2.exception.DropboxException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashSet;
 
 /** DropboxCacheManager keep a pool of thumbnail and file download to prevent
@@ -136,6 +137,7 @@ public class DropboxCacheManager {
                 Log.d(TAG, "start download thumbnail to " + thumbanilFile.getPath());
                 try {
                     FileOutputStream stream = new FileOutputStream(thumbanilFile);
+                    try {
                     api.getThumbnail(
                             dropboxEntry.path, 
                             stream, 
@@ -148,6 +150,14 @@ public class DropboxCacheManager {
                                     
                                 }
                             });
+                    } finally {
+                        // Closed before the listener hears of the file, and after a failure too.
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     // The entry is removed before the listener is posted, so a callback that asks
                     // again finds the cached file instead of being turned away.
                     synchronized(thumbnailJobs) {
@@ -161,13 +171,20 @@ public class DropboxCacheManager {
                         }
                         
                     });
-                } catch (FileNotFoundException e) {
-                    // The listener is not called on this path, so the caller never learns the
-                    // request ended.
+                } catch (final FileNotFoundException e) {
+                    // The cache file could not be opened, which the listener hears as a failure.
                     synchronized(thumbnailJobs) {
                         thumbnailJobs.remove(dropboxEntry);
                     }
                     e.printStackTrace();
+                    mainLoopHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            listener.onThumbnailLoadingFailed(dropboxEntry, new DropboxException(e));
+                        }
+                        
+                    });
                 } catch (final DropboxException e) {
                     // A partly written file is deleted so a failed download is not later returned
                     // as a cache hit.
@@ -226,6 +243,7 @@ public class DropboxCacheManager {
                 Log.d(TAG, "start download file to " + localFile.getPath());
                 try {
                     FileOutputStream stream = new FileOutputStream(localFile);
+                    try {
                     api.getFile(
                             dropboxEntry.path, 
                             dropboxEntry.rev,
@@ -247,6 +265,13 @@ public class DropboxCacheManager {
                                     });
                                 }
                             });
+                    } finally {
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     synchronized(fileJobs) {
                         fileJobs.remove(dropboxEntry);
                     }
@@ -258,13 +283,20 @@ public class DropboxCacheManager {
                         }
                         
                     });
-                } catch (FileNotFoundException e) {
-                    // As with thumbnails, the listener gets no call when the local file cannot be
-                    // opened.
+                } catch (final FileNotFoundException e) {
+                    // As with thumbnails, a local file that cannot be opened is a failure.
                     synchronized(fileJobs) {
                         fileJobs.remove(dropboxEntry);
                     }
                     e.printStackTrace();
+                    mainLoopHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            listener.onFileLoadingFailed(dropboxEntry, new DropboxException(e));
+                        }
+                        
+                    });
                 } catch (final DropboxException e) {
                     if(localFile.exists()) localFile.delete();
                     synchronized(fileJobs) {

@@ -73,9 +73,10 @@ public abstract class ACTMLogger {
 				if (kill) {
 					break;
 				}
-				flushSync();
-				// Closed again so the next block() waits for another flushAsync().
+				// Closed again before the flush, so the next block() waits only for a flushAsync()
+				// that comes after the entries written here.
 				doFlush.close();
+				flushSync();
 			}
 		}
 		
@@ -91,7 +92,12 @@ public abstract class ACTMLogger {
 		public synchronized void terminate() {
 			if (!terminated) {
 				terminated = true;
-				flushSync();
+				// flushSync() does nothing once terminated, so the last batch, with the footer
+				// that terminated asks for, is written here.
+				if (!pause) {
+					writePendingLogs();
+					writePendingTrace();
+				}
 				// kill is set before the condition is opened so that run() breaks out of its loop
 				// instead of flushing again.
 				kill = true;
@@ -207,6 +213,12 @@ public abstract class ACTMLogger {
 					// Rotates when this entry would push the file past MAX_LOG_SIZE (100000
 					// bytes). The fixed constant is used here, not maxLogSize.
 					if (MAX_LOG_SIZE < logFile.length() + bytes.length) {
+						// The batch's stream is closed before the file is rotated and opened again.
+						try {
+							logStream.close();
+						} catch (IOException e) {
+							Log.e(TAG, "Problem closing out log file output stream.", e);
+						}
 						initLogsFile(true);
 						try {
 							reopenLogStream();
@@ -295,6 +307,11 @@ public abstract class ACTMLogger {
 					// maxTraceSize stays 0 until maxLogSizeChanged() runs, so every entry before
 					// then triggers a rotation.
 					if (maxTraceSize < traceFile.length() + bytes.length) {
+						try {
+							traceStream.close();
+						} catch (IOException e) {
+							Log.e(TAG, "Problem closing out trace file output stream.", e);
+						}
 						initTraceFile(true);
 						try {
 							reopenTraceStream();
