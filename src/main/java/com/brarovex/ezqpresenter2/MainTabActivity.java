@@ -25,6 +25,7 @@ import com.brarovex.qpresenter2.dialogs.TwoOptionsDialog;
  */
 public class MainTabActivity extends Activity implements Client.OnNotificationListener, Client.OnExceptionListener {
 	private static final String TAG = "MainTabActivity";
+	private static final String BUNDLE_KEY_SELECTED_TAB_INDEX = "selectedTabIndex";
 	private ActionBar actionBar;
 
 	private Bundle bundle;
@@ -60,7 +61,17 @@ public class MainTabActivity extends Activity implements Client.OnNotificationLi
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// add all tabs
 		setupTabs();
+		// After recreation the tab shown before is selected again, so its restored fragment is the
+		// only one attached.
+		if (savedInstanceState != null)
+			actionBar.setSelectedNavigationItem(savedInstanceState.getInt(BUNDLE_KEY_SELECTED_TAB_INDEX, 0));
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(BUNDLE_KEY_SELECTED_TAB_INDEX, actionBar.getSelectedNavigationIndex());
 	}
 
 	private void setupTabs() {

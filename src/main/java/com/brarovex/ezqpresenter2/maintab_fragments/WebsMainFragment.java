@@ -249,8 +249,8 @@ public class WebsMainFragment extends Fragment implements WebViewerFragment.WebV
         super.onDestroyView();
         
         // Detaching tears down the child's view along with this one while keeping the instance for
-        // onCreateView to reattach.
-        if (!webViewerFragment.isDetached()) {
+        // onCreateView to reattach. Once the activity's state is saved, the manager keeps it as is.
+        if (!getFragmentManager().isStateSaved() && !webViewerFragment.isDetached()) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.detach(webViewerFragment);
             ft.commit();

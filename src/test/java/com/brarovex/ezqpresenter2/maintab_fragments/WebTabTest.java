@@ -106,6 +106,9 @@ public class WebTabTest {
 
     @Test
     public void fullScreenThenSketchOverThePage() {
+        // Turned first, the restored tab and viewer work together again.
+        tabs = Ui.recreate(tabs);
+        webTab = (WebsMainFragment) tabs.getFragmentManager().findFragmentById(R.id.fragmentplace);
         webTab.onOptionsItemSelected(new RoboMenuItem(R.id.FullScreen));
         Ui.idle();
         assertEquals(View.VISIBLE, webTab.getView().findViewById(R.id.fake_actionbar).getVisibility());
@@ -113,6 +116,8 @@ public class WebTabTest {
 
         Ui.click(webTab.getView().findViewById(R.id.f_sketch));
         assertTrue(viewer().isSketchEnabled());
+        Ui.idle();
+        assertTrue(tabs.getFragmentManager().findFragmentByTag(SketchDrawingToolFragment.class.getName()).isVisible());
         assertEquals(View.VISIBLE, webTab.getView().findViewById(R.id.f_save).getVisibility());
         Ui.click(webTab.getView().findViewById(R.id.f_cancel));
         assertTrue(!viewer().isSketchEnabled());
