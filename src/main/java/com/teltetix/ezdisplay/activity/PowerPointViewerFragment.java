@@ -150,6 +150,7 @@ public class PowerPointViewerFragment extends SketchableBaseFragment implements 
 			// A view made again for this fragment opens a new session, so the one before ends.
 			if (session != null) {
 				session.endSession();
+				session = null;
 			}
 			session = new DocumentSessionBuilder(new File(
 					getArguments().getString(FILE_PATH_BUNDLE_KEY)), context)
