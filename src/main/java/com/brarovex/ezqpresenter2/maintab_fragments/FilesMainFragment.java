@@ -232,7 +232,7 @@ public class FilesMainFragment extends Fragment implements
 		switch (currentTab) {
 		case DOCUMENTTAB:
 			// Uses the held reference, then a lookup by tag, and only then a new instance.
-			// Listeners are set only on newly created fragments. Found fragments are reattached.
+			// Found fragments are reattached. Both get the listeners, which a restored one lacks.
 			if (filesDocumentListFragment == null)
 				filesDocumentListFragment = (FilesDocumentListFragment) getFragmentManager()
 						.findFragmentByTag(DOCUMENTLISTFRAGMENTCLASS);
@@ -240,12 +240,12 @@ public class FilesMainFragment extends Fragment implements
 				filesDocumentListFragment = (FilesDocumentListFragment) Fragment
 						.instantiate(getActivity(),
 								DOCUMENTLISTFRAGMENTCLASS, null);
-				filesDocumentListFragment.setDocListInterface(this);
 				ft.add(R.id.listPlace, filesDocumentListFragment,
 						DOCUMENTLISTFRAGMENTCLASS);
-				filesDocumentListFragment.setDocListActionModeNotify(this);
 			} else
 				ft.attach(filesDocumentListFragment);
+			filesDocumentListFragment.setDocListInterface(this);
+			filesDocumentListFragment.setDocListActionModeNotify(this);
 
 			// With a remembered file, it is reloaded only when flagged. Otherwise the tab's
 			// default image is shown.
@@ -264,12 +264,12 @@ public class FilesMainFragment extends Fragment implements
 				filesPhotoListFragment = (FilesPhotoListFragment) Fragment
 						.instantiate(getActivity(),
 								PHOTOLISTFRAGMENTCLASS, null);
-				filesPhotoListFragment.setPhotoListInterface(this);
 				ft.add(R.id.listPlace, filesPhotoListFragment,
 						PHOTOLISTFRAGMENTCLASS);
-				filesPhotoListFragment.setPhotoListActionModeNotify(this);
 			} else
 				ft.attach(filesPhotoListFragment);
+			filesPhotoListFragment.setPhotoListInterface(this);
+			filesPhotoListFragment.setPhotoListActionModeNotify(this);
 
 			if (lastKeyIndex != -1) {
 				if (needToReload) {
@@ -291,11 +291,11 @@ public class FilesMainFragment extends Fragment implements
 				filesDropboxListFragment = (FilesDropboxListFragment) Fragment
 						.instantiate(getActivity(),
 								DROPBOXLISTFRAGMENTCLASS, bundle);
-				filesDropboxListFragment.setDropboxListInterface(this);
 				ft.add(R.id.listPlace, filesDropboxListFragment,
 						DROPBOXLISTFRAGMENTCLASS);
 			} else
 				ft.attach(filesDropboxListFragment);
+			filesDropboxListFragment.setDropboxListInterface(this);
 
 			if (!lastDropboxFile.isEmpty()) {
 				if (needToReload) {

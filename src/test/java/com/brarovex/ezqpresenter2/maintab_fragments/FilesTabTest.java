@@ -229,6 +229,7 @@ public class FilesTabTest {
         Ui.click(move, DialogInterface.BUTTON_POSITIVE);
         assertEquals("[A (1)]", rows().toString());
 
+        tabs = Ui.recreate(tabs);
         option(0, 3);
         Ui.click(lastDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("[]", rows().toString());
