@@ -51,7 +51,7 @@ public class FilesDocAdapter extends BaseAdapter {
 	}
 
 	public void setLastFile(int position) {
-		fileCls = FileFolderList.getFile2(position);
+		fileCls = FileFolderList.getFileAtListPosition(position);
 	}
 
 	public void sethasBack(boolean hasBack) {

@@ -58,7 +58,7 @@ public class FilesPhotoAdapter extends BaseAdapter{
 	 * Remembers a file so that getLastFilePosition can find it again in the current list.
 	 */
 	public void setLastFile(int index){
-		this.fileCls = FileFolderList.getFile2(index);
+		this.fileCls = FileFolderList.getFileAtListPosition(index);
 
 	}
 	

@@ -31,21 +31,19 @@ public class FileFolderListCls {
 	
 	public FolderCls getFolder(int position) {
 		
-		FolderCls Foldercls = FolderList.get(position);
-		return Foldercls;
+		return FolderList.get(position);
 	}
 	
 	public FileCls getFile(int position) {
 		
-		FileCls Filecls = FileList.get(position);
-		return Filecls;
+		return FileList.get(position);
 	}
 	
 	/**
 	 * Takes a combined position. For example, with 3 folders, position 5 maps to file index 2. A
 	 * position below the folder count gives a negative index and throws.
 	 */
-	public FileCls getFile2(int position) {
+	public FileCls getFileAtListPosition(int position) {
 
 		return FileList.get(getFileposition(position));
 	}

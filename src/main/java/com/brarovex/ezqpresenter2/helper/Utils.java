@@ -69,7 +69,7 @@ public class Utils {
 	 * Slides the view vertically from one offset to another and leaves it there; the callers pass
 	 * vertical offsets such as 0 and -height.
 	 */
-	public static void hideshowViewSmoothlyX(View view, int from, int to, int duration) {
+	public static void hideshowViewSmoothlyY(View view, int from, int to, int duration) {
 		TranslateAnimation animation = new TranslateAnimation(0, 0, from, to);
 		animation.setDuration(duration);
 		animation.setFillAfter(true);

@@ -386,20 +386,20 @@ public class CameraMainFragment extends Fragment implements  LiveCamViewerFragme
 		// The show method passes the same two offsets reversed, so each pair returns the view to
 		// where it started. The drawing tool uses its height and the action bar uses its negative
 		// height.
-		Utils.hideshowViewSmoothlyX(drawingToolView, 0, drawingToolView.getHeight(), 1000);
+		Utils.hideshowViewSmoothlyY(drawingToolView, 0, drawingToolView.getHeight(), 1000);
 	}
 	
 	
 	private void showSketchDrawingTool(View drawingToolView){
-		Utils.hideshowViewSmoothlyX(drawingToolView,  drawingToolView.getHeight(),0, 1000);
+		Utils.hideshowViewSmoothlyY(drawingToolView,  drawingToolView.getHeight(),0, 1000);
 	}
 	
 	private void hideFakeActionBar(){
-		Utils.hideshowViewSmoothlyX(fakeActionBar, 0, -fakeActionBar.getHeight(), 500);
+		Utils.hideshowViewSmoothlyY(fakeActionBar, 0, -fakeActionBar.getHeight(), 500);
 	}
 	
 	private void showFakeActionBar(){
-		Utils.hideshowViewSmoothlyX(fakeActionBar, -fakeActionBar.getHeight(), 0, 500);
+		Utils.hideshowViewSmoothlyY(fakeActionBar, -fakeActionBar.getHeight(), 0, 500);
 	}
 
 	@Override

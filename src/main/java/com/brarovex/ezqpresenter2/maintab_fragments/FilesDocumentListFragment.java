@@ -297,8 +297,7 @@ public class FilesDocumentListFragment extends ListFragment implements FilesDocA
 	
 	
 	public int getLastFilePosition(){
-		int lastfilePosition = docAdapter.getLastFilePosition();
-		return lastfilePosition;
+		return docAdapter.getLastFilePosition();
 	}
 	
 	@Override

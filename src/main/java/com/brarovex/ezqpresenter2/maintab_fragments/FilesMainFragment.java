@@ -442,12 +442,12 @@ public class FilesMainFragment extends Fragment implements
 	public void onSketchBeginWithEvent() {
 		// The fake action bar slides up by its own height while drawing and back when drawing
 		// ends, each over 500 ms.
-		Utils.hideshowViewSmoothlyX(fakeActionBar, 0, -fakeActionBar.getHeight(), ANIMATION_DURATION);
+		Utils.hideshowViewSmoothlyY(fakeActionBar, 0, -fakeActionBar.getHeight(), ANIMATION_DURATION);
 	}
 
 	@Override
 	public void onSketchEndWithEvent() {
-		Utils.hideshowViewSmoothlyX(fakeActionBar, -fakeActionBar.getHeight(),0, ANIMATION_DURATION);
+		Utils.hideshowViewSmoothlyY(fakeActionBar, -fakeActionBar.getHeight(),0, ANIMATION_DURATION);
 	}
 
 	@SuppressLint("InlinedApi")

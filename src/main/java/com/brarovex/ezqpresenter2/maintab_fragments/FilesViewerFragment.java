@@ -306,12 +306,12 @@ public class FilesViewerFragment extends Fragment implements SketchFragment.Sket
             defaultImagePlace.setVisibility(View.INVISIBLE) ;
         }else{
             defaultImagePlace.setVisibility(View.VISIBLE) ;
-            if(tabDefaultImage == 1){
+            if(tabDefaultImage == FilesMainFragment.DOCUMENTTAB){
                 defaultImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_default_document));
-            }else if(tabDefaultImage == 2){
+            }else if(tabDefaultImage == FilesMainFragment.PHOTOTAB){
                 defaultImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_default_photo));
             }
-            else if(tabDefaultImage == 3){
+            else if(tabDefaultImage == FilesMainFragment.DROPBOXTAB){
                 defaultImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_default_dropbox));
             }
         }
@@ -377,11 +377,11 @@ public class FilesViewerFragment extends Fragment implements SketchFragment.Sket
     private void hideSketchDrawingTool(View view){
         // Slides the tool by its own height, from 0 to getHeight(). showSketchDrawingTool runs the
         // reverse move.
-        Utils.hideshowViewSmoothlyX(view, 0, view.getHeight(), ANIMATION_DURATION);
+        Utils.hideshowViewSmoothlyY(view, 0, view.getHeight(), ANIMATION_DURATION);
     }
 
     private void showSketchDrawingTool(View view){
-        Utils.hideshowViewSmoothlyX(view, view.getHeight(), 0, ANIMATION_DURATION);
+        Utils.hideshowViewSmoothlyY(view, view.getHeight(), 0, ANIMATION_DURATION);
     }
 
     private static final int ANIMATION_DURATION = 1000;

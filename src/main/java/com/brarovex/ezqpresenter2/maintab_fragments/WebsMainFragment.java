@@ -314,18 +314,18 @@ public class WebsMainFragment extends Fragment implements WebViewerFragment.WebV
 	private void hideSketchDrawingTool(View view){
 			// Runs from offset 0 to the view height over ANIMATIONDURATION (1000). A 200 px tool
 			// goes 0 to 200.
-			Utils.hideshowViewSmoothlyX(view,0,view.getHeight(),ANIMATIONDURATION);
+			Utils.hideshowViewSmoothlyY(view,0,view.getHeight(),ANIMATIONDURATION);
 		}
 	private void showSketchDrawingTool(View view){
-			Utils.hideshowViewSmoothlyX(view,view.getHeight(),0,ANIMATIONDURATION);
+			Utils.hideshowViewSmoothlyY(view,view.getHeight(),0,ANIMATIONDURATION);
 	}
 	
 	private void hideFakeActionBar(){
         // Slides between 0 and minus the bar height over 500, e.g. 0 to -120 for a 120 px bar.
-        Utils.hideshowViewSmoothlyX(fakeActionBar,0,-fakeActionBar.getHeight(),500);
+        Utils.hideshowViewSmoothlyY(fakeActionBar,0,-fakeActionBar.getHeight(),500);
 	}
 	private void showFakeActionBar(){
-        Utils.hideshowViewSmoothlyX(fakeActionBar,-fakeActionBar.getHeight(),0,500);			
+        Utils.hideshowViewSmoothlyY(fakeActionBar,-fakeActionBar.getHeight(),0,500);			
 	}
 
 
