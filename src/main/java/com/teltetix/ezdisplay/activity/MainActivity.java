@@ -74,9 +74,9 @@ public class MainActivity extends Activity
     public void onProjectorClick(MainListFragment mainList, final Falcon.ProjectorInfo projectorInfo) {
         if (!projectorInfo.hasNoPasscode()) {
             this.projectorInfo = projectorInfo;
-            PasscodeDialogFragment passcodeDialogFragmentPasscodeDialogFragment = PasscodeDialogFragment.newInstance();
-            passcodeDialogFragmentPasscodeDialogFragment.setOnClickListener(this);
-            passcodeDialogFragmentPasscodeDialogFragment.show(getFragmentManager(), PASSCODE_DIALOG_FRAGMENT_TAG);
+            PasscodeDialogFragment passcodeDialogFragment = PasscodeDialogFragment.newInstance();
+            passcodeDialogFragment.setOnClickListener(this);
+            passcodeDialogFragment.show(getFragmentManager(), PASSCODE_DIALOG_FRAGMENT_TAG);
         } else {
             invokeTabActivity(projectorInfo);
         }

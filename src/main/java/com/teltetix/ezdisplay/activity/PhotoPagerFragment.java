@@ -32,39 +32,39 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
     public static final String KEY_INDEX_HINT = "index-hint";
     private static final String TAG = "PhotoPagerFragment";
     private ViewPager pager;
-    private PhotoPagerFragment.PhotoFragmentPagerAdapter mAdapter;
+    private PhotoFragmentPagerAdapter mAdapter;
     /**
      * Live page fragments keyed by pager position. getItem adds entries and destroyItem removes
      * them, so the keys match the pages the adapter currently holds.
      */
-    private SparseArray<SimplePhotoViewerFragment> fragments = new SparseArray();
+    private SparseArray<SimplePhotoViewerFragment> fragments = new SparseArray<SimplePhotoViewerFragment>();
     private ArrayList<MediaItem> mediaItems;
     private int scrollState;
-    private PhotoPagerFragment.LoadPrimaryImageRunnable loadPrimaryImageRunnable;
+    private LoadPrimaryImageRunnable loadPrimaryImageRunnable;
     private MediaSet mediaSet;
     private long currentDataVersion;
-    PhotoPagerFragment.OnPhotoChangeListener onPhotoChangeListener;
+    OnPhotoChangeListener onPhotoChangeListener;
 
     public PhotoPagerFragment() {
     }
 
-    public void setOnPhotoPagerInterface(PhotoPagerFragment.OnPhotoChangeListener onPagerInterface) {
+    public void setOnPhotoPagerInterface(OnPhotoChangeListener onPagerInterface) {
         this.onPhotoChangeListener = onPagerInterface;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        this.pager = (ViewPager)view.findViewById(R.id.pager);
+        this.pager = (ViewPager) view.findViewById(R.id.pager);
         if(Device.isTablet(this.getActivity())) {
             this.pager.setPageMargin(20);
         }
 
-        this.mAdapter = new PhotoPagerFragment.PhotoFragmentPagerAdapter(this.getFragmentManager());
+        this.mAdapter = new PhotoFragmentPagerAdapter(this.getFragmentManager());
         Bundle arguments = this.getArguments();
         // Without a media set path, mediaItems stays whatever setMediaItems was given before the
         // view was created.
-        if(arguments.containsKey("media-set-path")) {
-            this.mediaSet = this.getDataManager().getMediaSet(arguments.getString("media-set-path"));
+        if(arguments.containsKey(KEY_MEDIA_SET_PATH)) {
+            this.mediaSet = this.getDataManager().getMediaSet(arguments.getString(KEY_MEDIA_SET_PATH));
             // Records the version the list was built from, so reloadDataIfNeeded can tell whether
             // a later reload changed anything.
             this.currentDataVersion = this.mediaSet.getDataVersion();
@@ -75,7 +75,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
         this.pager.setAdapter(this.mAdapter);
         this.pager.setOnPageChangeListener(this);
         // The index hint defaults to 0 when the argument is absent.
-        this.pager.setCurrentItem(arguments.getInt("index-hint"));
+        this.pager.setCurrentItem(arguments.getInt(KEY_INDEX_HINT));
         return view;
     }
 
@@ -95,7 +95,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
     }
 
     public void onDestroyView() {
-        Log.d("PhotoPagerFragment", "onDestroyView");
+        Log.d(TAG, "onDestroyView");
         this.cleanUp();
         this.mediaItems.clear();
         this.fragments.clear();
@@ -112,7 +112,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
 
     private void cleanUp() {
         for(int i = 0; i < this.fragments.size(); ++i) {
-            SimplePhotoViewerFragment pixViewer = (SimplePhotoViewerFragment)this.fragments.valueAt(i);
+            SimplePhotoViewerFragment pixViewer = this.fragments.valueAt(i);
             if(pixViewer != null) {
                 pixViewer.cleanUp();
             }
@@ -125,20 +125,20 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
     }
 
     public void onPageScrollStateChanged(int state) {
-        Log.d("PhotoPagerFragment", "onPageScrollStateChanged:" + state);
+        Log.d(TAG, "onPageScrollStateChanged:" + state);
         this.scrollState = state;
-        // 1 is ViewPager's dragging state: capture pauses and every pending page load is
-        // cancelled. 0 is idle and restarts capture. The settling state (2) changes neither.
-        if(this.scrollState == 1) {
+        // Dragging pauses capture and cancels every pending page load. Idle restarts capture.
+        // Settling changes neither.
+        if(this.scrollState == ViewPager.SCROLL_STATE_DRAGGING) {
             this.captureView.pause();
 
             for(int i = 0; i < this.fragments.size(); ++i) {
-                SimplePhotoViewerFragment pixViewer = (SimplePhotoViewerFragment)this.fragments.valueAt(i);
+                SimplePhotoViewerFragment pixViewer = this.fragments.valueAt(i);
                 if(pixViewer != null) {
                     pixViewer.cancelLoadingImage();
                 }
             }
-        } else if(this.scrollState == 0) {
+        } else if(this.scrollState == ViewPager.SCROLL_STATE_IDLE) {
             this.captureView.start();
         }
 
@@ -148,7 +148,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
     }
 
     public void onPageSelected(int position) {
-        Log.d("PhotoPagerFragment", "onPageSelected:" + position);
+        Log.d(TAG, "onPageSelected:" + position);
         if(this.onPhotoChangeListener != null) {
             this.onPhotoChangeListener.onPageSelected(position);
         }
@@ -160,12 +160,12 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
      * 1000 ms is loaded. setPrimaryItem can fire many times during one swipe.
      */
     private void loadPrimaryImage(int position) {
-        Log.d("PhotoPagerFragment", "loadPrimaryImage:" + position);
+        Log.d(TAG, "loadPrimaryImage:" + position);
         if(this.loadPrimaryImageRunnable != null) {
             this.pager.removeCallbacks(this.loadPrimaryImageRunnable);
         }
 
-        this.loadPrimaryImageRunnable = this.new LoadPrimaryImageRunnable(position);
+        this.loadPrimaryImageRunnable = new LoadPrimaryImageRunnable(position);
         this.pager.postDelayed(this.loadPrimaryImageRunnable, 1000L);
     }
 
@@ -174,15 +174,15 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
      * loads at a time.
      */
     private void loadPrimaryImageImp(int position) {
-        Log.d("PhotoPagerFragment", "loadPrimaryImageImp:" + position);
-        SimplePhotoViewerFragment pixViewer = (SimplePhotoViewerFragment)this.fragments.get(position);
+        Log.d(TAG, "loadPrimaryImageImp:" + position);
+        SimplePhotoViewerFragment pixViewer = this.fragments.get(position);
         if(pixViewer != null) {
             pixViewer.loadImageIfNeeded();
         }
 
         for(int i = 0; i < this.fragments.size(); ++i) {
             if(this.fragments.keyAt(i) != position) {
-                SimplePhotoViewerFragment v = (SimplePhotoViewerFragment)this.fragments.valueAt(i);
+                SimplePhotoViewerFragment v = this.fragments.valueAt(i);
                 if(v != null) {
                     v.cancelLoadingImage();
                 }
@@ -196,21 +196,21 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
     }
 
     public void onContentDirty() {
-        Log.d("PhotoPagerFragment", "onContentDirty");
+        Log.d(TAG, "onContentDirty");
         this.reloadDataIfNeeded();
     }
 
     private void reloadDataIfNeeded() {
         if(this.mediaSet != null) {
             long dataVersion = this.mediaSet.reload();
-            Log.d("PhotoPagerFragment", "reloadDataIfNeeded old version:" + this.currentDataVersion + ", new version:" + dataVersion);
+            Log.d(TAG, "reloadDataIfNeeded old version:" + this.currentDataVersion + ", new version:" + dataVersion);
             if(dataVersion != this.currentDataVersion) {
                 this.currentDataVersion = dataVersion;
                 // The path is taken before mediaItems is replaced, because the current item's
                 // index may shift in the new list.
                 Path currentItemPath = this.getItemPath(this.pager.getCurrentItem());
                 this.mediaItems = this.mediaSet.getMediaItem(0, this.mediaSet.getMediaItemCount());
-                Log.d("PhotoPagerFragment", "reload data mediaItems size:" + this.mediaItems.size());
+                Log.d(TAG, "reload data mediaItems size:" + this.mediaItems.size());
                 this.refreshUrisInFragments();
                 // The pager learns the new count before its page is moved by path, so it
                 // rebuilds around the same photo.
@@ -235,17 +235,17 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
 
     private Path getItemPath(int currentItem) {
         // Returns null when the index is past the list, for example when the list is empty.
-        return currentItem < this.mediaItems.size()?((MediaItem)this.mediaItems.get(currentItem)).getPath():null;
+        return currentItem < this.mediaItems.size()?this.mediaItems.get(currentItem).getPath():null;
     }
 
     private void refreshUrisInFragments() {
         for(int i = 0; i < this.fragments.size(); ++i) {
-            SimplePhotoViewerFragment fragment = (SimplePhotoViewerFragment)this.fragments.valueAt(i);
+            SimplePhotoViewerFragment fragment = this.fragments.valueAt(i);
             // fragments are keyed by pager position
             int position = this.fragments.keyAt(i);
             // Positions beyond the reloaded list are skipped. Their fragments keep the old URI.
             if(fragment != null && position < this.mediaItems.size()) {
-                MediaItem mediaItem = (MediaItem)this.mediaItems.get(position);
+                MediaItem mediaItem = this.mediaItems.get(position);
                 if(mediaItem != null) {
                     fragment.setContentUri(mediaItem.getContentUri());
                 }
@@ -282,16 +282,16 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
         }
 
         public Fragment getItem(int position) {
-            Log.d("PhotoPagerFragment", "getItem:" + position);
-            SimplePhotoViewerFragment pixViewer = (SimplePhotoViewerFragment)PhotoPagerFragment.this.fragments.get(position);
-            MediaItem item = (MediaItem)PhotoPagerFragment.this.mediaItems.get(position);
+            Log.d(TAG, "getItem:" + position);
+            SimplePhotoViewerFragment pixViewer = PhotoPagerFragment.this.fragments.get(position);
+            MediaItem item = PhotoPagerFragment.this.mediaItems.get(position);
             if(pixViewer == null) {
                 pixViewer = new SimplePhotoViewerFragment();
                 PhotoPagerFragment.this.fragments.put(position, pixViewer);
                 // Copies the pager's own arguments, so flags such as wantsStandByImage reach each
                 // page, then adds that page's URI.
                 Bundle arguments = new Bundle(PhotoPagerFragment.this.getArguments());
-                arguments.putParcelable("content_uri", item.getContentUri());
+                arguments.putParcelable(SimplePhotoViewerFragment.CONTENT_URI_BUNDLE_KEY, item.getContentUri());
                 pixViewer.setArguments(arguments);
             } else {
                 // A cached fragment is reused with the URI of whatever item now sits at this
@@ -303,7 +303,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
         }
 
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
-            Log.d("PhotoPagerFragment", "setPrimaryItem:" + position);
+            Log.d(TAG, "setPrimaryItem:" + position);
             super.setPrimaryItem(container, position, object);
             // Defers the full load via the debounce in loadPrimaryImage rather than loading at
             // once.

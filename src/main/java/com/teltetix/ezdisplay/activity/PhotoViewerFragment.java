@@ -1,5 +1,6 @@
 package com.teltetix.ezdisplay.activity;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -52,21 +53,21 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d("PhotoViewerFragment", "onCreateView");
+        Log.d(TAG, "onCreateView");
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        this.lastUri = (Uri)this.getArguments().getParcelable("content_uri");
+        this.lastUri = this.getArguments().getParcelable(CONTENT_URI_BUNDLE_KEY);
         // When saved state exists, its URI replaces the argument's URI, even if the saved value is
         // null.
         if(savedInstanceState != null) {
-            this.lastUri = (Uri)savedInstanceState.getParcelable("last_visited_uri");
+            this.lastUri = savedInstanceState.getParcelable(BUNDLE_KEY_LAST_VISITED_URI);
         }
 
-        this.imageView = (ImageViewTouch)view.findViewById(R.id.imageView);
+        this.imageView = (ImageViewTouch) view.findViewById(R.id.imageView);
         return view;
     }
 
     public void onStart() {
-        Log.d("PhotoViewerFragment", "onStart");
+        Log.d(TAG, "onStart");
         super.onStart();
         // Capture is stopped first. setImage restarts it only after a bitmap has been set.
         if(this.captureView != null) {
@@ -77,7 +78,7 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
             // savedMatrix restores the zoom and pan kept from the previous view when it was
             // destroyed.
             this.setImage(this.lastUri, this.savedMatrix);
-        } else if(this.getArguments().getBoolean("wantsStandByImage", true)) {
+        } else if(this.getArguments().getBoolean(WANTS_STANDBY_IMAGE, true)) {
             Utils.sendRawJpegImageToServer(this.getResources(), R.raw.start_pix_viewer, this.getServerVersion(), this.getServerAddress(), this.getServerPort());
         }
 
@@ -111,9 +112,8 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is PICK_FROM_FILE and -1 is Activity.RESULT_OK. A newly picked image drops the saved
-        // matrix, so the old zoom is not applied to it.
-        if(requestCode == 0 && -1 == resultCode) {
+        // A newly picked image drops the saved matrix, so the old zoom is not applied to it.
+        if(requestCode == PICK_FROM_FILE && Activity.RESULT_OK == resultCode) {
             this.lastUri = data.getData();
             this.savedMatrix = null;
             this.setImage(this.lastUri, this.savedMatrix);
@@ -124,11 +124,11 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean accept = false;
         if(item.getItemId() == R.id.choose_photo) {
-            Intent pickIntent = new Intent("android.intent.action.GET_CONTENT");
+            Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
             pickIntent.setType("image/*");
 
             try {
-                this.startActivityForResult(pickIntent, 0);
+                this.startActivityForResult(pickIntent, PICK_FROM_FILE);
             } catch (ActivityNotFoundException activityNotFoundException) {
                 NonCancelableDialogFragment dialog = NonCancelableDialogFragment.newInstance(null, activityNotFoundException.getLocalizedMessage(), android.R.drawable.ic_dialog_alert);
                 dialog.show(this.getFragmentManager(), "NonCancelableDialogFragment");
@@ -144,14 +144,14 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if(this.getArguments().getBoolean("show_open_file_menu_item", true)) {
+        if(this.getArguments().getBoolean(SHOW_OPEN_FILE_MENU_ITEM_BUNDLE_KEY, true)) {
             inflater.inflate(R.menu.photo_viewer, menu);
         }
 
     }
 
     public void onDestroyView() {
-        Log.d("PhotoViewerFragment", "onDestroyView");
+        Log.d(TAG, "onDestroyView");
         // The matrix is copied before cleanUpImageView clears the view and sets it to null.
         this.savedMatrix = new Matrix(this.imageView.getDisplayMatrix());
         this.cleanUpImageView();
@@ -163,13 +163,11 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
      * for.
      */
     private void cleanUpImageView() {
-        Drawable sketch = this.imageView.getDrawable();
-        if(sketch instanceof BitmapDrawable) {
-            BitmapDrawable d = (BitmapDrawable)sketch;
-            d.getBitmap().recycle();
-        } else if(sketch instanceof FastBitmapDrawable) {
-            FastBitmapDrawable d1 = (FastBitmapDrawable)sketch;
-            d1.getBitmap().recycle();
+        Drawable drawable = this.imageView.getDrawable();
+        if(drawable instanceof BitmapDrawable) {
+            ((BitmapDrawable) drawable).getBitmap().recycle();
+        } else if(drawable instanceof FastBitmapDrawable) {
+            ((FastBitmapDrawable) drawable).getBitmap().recycle();
         }
 
         this.imageView.clear();
@@ -180,7 +178,7 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
         super.onSaveInstanceState(outState);
         // Only the URI is saved. The zoom matrix survives in the field only while this instance
         // lives.
-        outState.putParcelable("last_visited_uri", this.lastUri);
+        outState.putParcelable(BUNDLE_KEY_LAST_VISITED_URI, this.lastUri);
     }
 
     protected void onSketchEnabled(SketchView sketchView) {
@@ -197,7 +195,7 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
                 this.captureView.stop();
             }
 
-            if(this.getArguments().getBoolean("wantsStandByImage", true)) {
+            if(this.getArguments().getBoolean(WANTS_STANDBY_IMAGE, true)) {
                 Utils.sendRawJpegImageToServer(this.getResources(), R.raw.start_pix_viewer, this.getServerVersion(), this.getServerAddress(), this.getServerPort());
             }
         }
@@ -205,7 +203,7 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
     }
 
     static {
-        SUPPORTED_MIME_TYPES = new ArrayList();
+        SUPPORTED_MIME_TYPES = new ArrayList<String>();
         SUPPORTED_MIME_TYPES.add("image");
     }
 }
