@@ -81,7 +81,7 @@ public class CameraMainFragment extends Fragment implements  LiveCamViewerFragme
 		// Only an interface set before onCreateView reaches the viewer; setting one later does not
 		// change the current viewer.
 		if(alertDialogInterface!=null)
-			liveCamViewerFragment.setAlertDialogI(alertDialogInterface);
+			liveCamViewerFragment.setAlertDialogInterface(alertDialogInterface);
 		
 		// Each call builds a new viewer and replaces whatever fragment is in root_view.
 		ft.replace(R.id.root_view, liveCamViewerFragment);

@@ -137,7 +137,7 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
     private int preferredOrientation = -1;
     private LiveCamViewerDelegate delegate;
 
-    public void setAlertDialogI(AlertDialogInterface alertDialogInterface) {
+    public void setAlertDialogInterface(AlertDialogInterface alertDialogInterface) {
         this.alertDialogInterface = alertDialogInterface;
     }
 
