@@ -49,8 +49,7 @@ public class FileListFragment extends ListFragment implements FileFilter {
 	}
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.file_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.file_list, container, false);
     }
     
     

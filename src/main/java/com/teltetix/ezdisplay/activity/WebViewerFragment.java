@@ -498,8 +498,7 @@ public class WebViewerFragment extends SketchFragment {
 
     private String getDefaultWebPageUrl() {
         Bundle args = getArguments();
-        String defaultUrl = args.getString(DEFAULT_URL_BUNDLE_KEY, getString(R.string.default_web_page));
-        return defaultUrl;
+        return args.getString(DEFAULT_URL_BUNDLE_KEY, getString(R.string.default_web_page));
     }
 
     private void reload() {
