@@ -106,8 +106,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
         String extension = Utils.getFileExtension(file.getAbsolutePath());
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         // MimeTypeMap returns null for an unknown extension.
-        String type = mime.getMimeTypeFromExtension(extension);
-        return type;
+        return mime.getMimeTypeFromExtension(extension);
     }
     
 	public boolean isShowParentItem() {
